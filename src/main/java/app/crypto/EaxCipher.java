@@ -1,0 +1,151 @@
+package app.crypto;
+
+public class EaxCipher {
+
+    private BlockCipher cipher;
+
+    private int blockSize;
+    private int macLength;
+
+    private CmacCore nonceMac, headerMac, cipherMac;
+
+    private CtrStream ctr;
+
+    private byte[] buffer;
+
+    private int[] words;
+
+    private byte[] nonceTag, headerTag, cipherTag;
+
+    public void init(byte[] key, int macLength, BlockCipher cipher) {
+        if (cipher == null)
+            throw new RuntimeException(StringDecoder.decode(""));
+
+        if (key == null)
+            throw new RuntimeException(StringDecoder.decode(""));
+
+        if (macLength > cipher.getBlockSize())
+            throw new RuntimeException(StringDecoder.decode("") + cipher.getBlockSize() + StringDecoder.decode("") + macLength);
+
+        this.cipher = cipher;
+        this.blockSize = cipher.getBlockSize();
+        this.macLength = macLength;
+        this.cipher.init(key, key.length * 8, (short) 1);
+        this.nonceMac = new Cmac(cipher);
+        this.headerMac = new Cmac(cipher);
+        this.cipherMac = new Cmac(cipher);
+        this.ctr = new CtrStream(cipher);
+
+        this.buffer = new byte[blockSize];
+        this.words = new int[blockSize >>> 2];
+        this.nonceTag = new byte[blockSize];
+        this.headerTag = new byte[blockSize];
+        this.cipherTag = new byte[blockSize];
+    }
+
+    public void processHeader(byte[] header, int hlen) {
+        if (header == null || hlen == 0)
+            throw new RuntimeException(StringDecoder.decode(""));
+
+        // Nonce MAC: zero block tweaked with 0, then the nonce; its tag seeds the counter.
+        this.buffer[blockSize - 1] = 0;
+        this.nonceMac.reset();
+        this.nonceMac.update2(buffer);
+        this.nonceMac.update3(header, hlen, false);
+        this.nonceMac.finish2(false);
+        this.nonceMac.getTag2(nonceTag, blockSize);
+        ByteUtils.readInts(nonceTag, words);
+        this.ctr.setCounter(words);
+
+        // Header MAC: zero block tweaked with 1.
+        this.buffer[blockSize - 1] = 1;
+        this.headerMac.reset();
+        this.headerMac.update3(buffer, blockSize, true);
+
+        // Ciphertext MAC: zero block tweaked with 2.
+        this.buffer[blockSize - 1] = 2;
+        this.cipherMac.reset();
+        this.cipherMac.update2(buffer);
+    }
+
+    public void updateCipher(byte[] input, int ilen) {
+        if (ilen == 0 || input == null)
+            throw new RuntimeException(StringDecoder.decode(""));
+
+        // authenticate the ciphertext
+        this.cipherMac.update3(input, ilen, false);
+    }
+
+    public void decryptUpdate(byte[] input, int ilen, byte[] output) {
+        if (input == null || output == null)
+            throw new RuntimeException(StringDecoder.decode(""));
+
+        // CTR-transform the input, then authenticate the output
+        this.ctr.process(input, ilen, output, null);
+
+        this.cipherMac.update3(output, ilen, false);
+    }
+
+    public void decryptFinal(byte[] input, int ilen, byte[] output) {
+        if (ilen == 0 || input == null || output == null)
+            throw new RuntimeException(StringDecoder.decode(""));
+
+        this.ctr.process(input, ilen, output, null);
+    }
+
+    public void decryptAll(byte[] header, int hlen, byte[] input, int ilen, byte[] output, byte[] inTag) {
+        processHeader(header, hlen);
+        decryptUpdate(input, ilen, output);
+        finish(inTag);
+    }
+    
+    public boolean verifyTag(byte[] inTag) {
+        if ( inTag == null ? macLength > 0 : inTag.length < macLength )
+            throw new RuntimeException(StringDecoder.decode(""));
+
+        this.headerMac.finish2(true);
+        this.cipherMac.finish2(false);
+
+        this.nonceMac.getTag2(nonceTag, macLength);
+        this.headerMac.getTag2(headerTag, macLength);
+        this.cipherMac.getTag2(cipherTag, macLength);
+
+        // expected tag is the XOR of the three MACs; every byte is compared
+        int diff = 0;
+        for (int i = 0; i < macLength; i++)
+            diff |= inTag[i] ^ (byte) (nonceTag[i] ^ headerTag[i] ^ cipherTag[i]);
+
+        // any set bit means a tag mismatch
+        return diff == 0;
+    }
+
+    public boolean verify(byte[] header, int hlen, byte[] input, int ilen, byte[] inTag, byte[] output) {
+        processHeader(header, hlen);
+        updateCipher(input, ilen);
+
+        if (verifyTag(inTag)) {
+            // tag matches, decrypt the input
+            decryptFinal(input, ilen, output);
+            return true;
+        }
+
+        return false;
+    }
+
+    public void finish(byte[] out) {
+        if ( out == null ? macLength > 0 : out.length < macLength )
+            throw new RuntimeException(StringDecoder.decode(""));
+
+        this.headerMac.finish2(true);
+        this.cipherMac.finish2(false);
+
+        this.nonceMac.getTag2(nonceTag, macLength);
+        this.headerMac.getTag2(headerTag, macLength);
+        this.cipherMac.getTag2(cipherTag, macLength);
+
+        // tag is the XOR of the three MACs
+        for (int i = 0; i < macLength; i++)
+            out[i] = (byte) (nonceTag[i] ^ headerTag[i] ^ cipherTag[i]);
+    }
+
+}

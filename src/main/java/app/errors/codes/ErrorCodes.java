@@ -1,0 +1,4 @@
+package app.errors.codes;
+
+public class ErrorCodes {
+}

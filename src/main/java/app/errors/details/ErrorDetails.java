@@ -1,0 +1,4 @@
+package app.errors.details;
+
+public class ErrorDetails {
+}

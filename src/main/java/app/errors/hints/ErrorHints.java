@@ -1,0 +1,4 @@
+package app.errors.hints;
+
+public class ErrorHints {
+}

@@ -1,0 +1,13 @@
+package app.net;
+
+import app.profile.Profile;
+import app.profile.SecureRecord;
+
+import java.io.IOException;
+
+public interface Initializer {
+
+    SecureRecord load(Profile device, long deadtime) throws IOException;
+
+    boolean isNetworkAvailable();
+}

@@ -1,0 +1,51 @@
+package app.profile;
+
+import app.crypto.IdLabel;
+
+import java.util.Locale;
+
+public class Profile implements Comparable {
+    private SecureRecord record;
+    private Long lastAccess;
+    private String name;
+    private IdLabel session;
+    public Profile(String name) { super(); this.name = name; lastAccess = null; }
+    @Override
+    protected Object clone() { return new CloneNotSupportedException(); }
+    public String toString() { return name; }
+    public void setRecord(SecureRecord record) { this.record = record; }
+    public Long getLastAccess() { return lastAccess; }
+    public IdLabel getSession() { return session; }
+    public SecureRecord getRecord() {
+        return record;
+    }
+    public void setLastAccess(Long l) {
+        this.lastAccess = l;
+    }
+    public void setName(String s) { this.name = s; }
+    public boolean equals(Object o) {
+        if (o instanceof app.profile.Profile)
+            return name.equalsIgnoreCase(((Profile)o).getName());
+        else
+            return false;
+    }
+    public boolean isComplete() { return this.hasKeys() && record.getSecondaryKey() != null; }
+    public void setSession(IdLabel session) {
+        this.session = session;
+    }
+    @Override
+    public int compareTo(Object o) { if (!(o instanceof Profile) ) { throw new IllegalArgumentException("Argumento deve ser uma inst\ufffdncia da classe Perfil"); } else { return this.name.toLowerCase().compareTo(((app.profile.Profile) o).getName().toLowerCase()); } }
+    public int hashCode() { return name.toLowerCase(Locale.US).hashCode(); }
+    public String getName() { return name; }
+    public void reset() {
+        name = null; lastAccess = null; session = null;
+        if (record != null) {
+            record.setSecondaryKey(null); record.setPrimaryKey(null); record.setOTP(0); record.setUsed(false);
+        }
+        record = null;
+    }
+    public boolean hasRecord() { return record != null; }
+    public boolean hasKeys() {
+        return hasRecord() && record.getPrimaryKey() != null;
+    }
+}

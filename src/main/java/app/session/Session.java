@@ -1,0 +1,17 @@
+package app.session;
+
+import app.crypto.Token;
+import app.profile.Profile;
+
+public interface Session {
+
+    public int getSlotCount();
+
+    public Profile getAccount();
+
+    public app.crypto.Session buildEnvelope();
+
+    public boolean applyTicket(Token ticket);
+
+    public void begin(Profile device);
+}
