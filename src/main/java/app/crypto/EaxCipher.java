@@ -19,13 +19,13 @@ public class EaxCipher {
 
     public void init(byte[] key, int macLength, BlockCipher cipher) {
         if (cipher == null)
-            throw new RuntimeException(StringDecoder.decode(""));
+            throw new RuntimeException(SecretDecoder.decode(""));
 
         if (key == null)
-            throw new RuntimeException(StringDecoder.decode(""));
+            throw new RuntimeException(SecretDecoder.decode(""));
 
         if (macLength > cipher.getBlockSize())
-            throw new RuntimeException(StringDecoder.decode("") + cipher.getBlockSize() + StringDecoder.decode("") + macLength);
+            throw new RuntimeException(SecretDecoder.decode("") + cipher.getBlockSize() + SecretDecoder.decode("") + macLength);
 
         this.cipher = cipher;
         this.blockSize = cipher.getBlockSize();
@@ -45,7 +45,7 @@ public class EaxCipher {
 
     public void processHeader(byte[] header, int hlen) {
         if (header == null || hlen == 0)
-            throw new RuntimeException(StringDecoder.decode(""));
+            throw new RuntimeException(SecretDecoder.decode(""));
 
         // Nonce MAC: zero block tweaked with 0, then the nonce; its tag seeds the counter.
         this.buffer[blockSize - 1] = 0;
@@ -70,7 +70,7 @@ public class EaxCipher {
 
     public void updateCipher(byte[] input, int ilen) {
         if (ilen == 0 || input == null)
-            throw new RuntimeException(StringDecoder.decode(""));
+            throw new RuntimeException(SecretDecoder.decode(""));
 
         // authenticate the ciphertext
         this.cipherMac.update3(input, ilen, false);
@@ -78,7 +78,7 @@ public class EaxCipher {
 
     public void decryptUpdate(byte[] input, int ilen, byte[] output) {
         if (input == null || output == null)
-            throw new RuntimeException(StringDecoder.decode(""));
+            throw new RuntimeException(SecretDecoder.decode(""));
 
         // CTR-transform the input, then authenticate the output
         this.ctr.process(input, ilen, output, null);
@@ -88,7 +88,7 @@ public class EaxCipher {
 
     public void decryptFinal(byte[] input, int ilen, byte[] output) {
         if (ilen == 0 || input == null || output == null)
-            throw new RuntimeException(StringDecoder.decode(""));
+            throw new RuntimeException(SecretDecoder.decode(""));
 
         this.ctr.process(input, ilen, output, null);
     }
@@ -101,7 +101,7 @@ public class EaxCipher {
     
     public boolean verifyTag(byte[] inTag) {
         if ( inTag == null ? macLength > 0 : inTag.length < macLength )
-            throw new RuntimeException(StringDecoder.decode(""));
+            throw new RuntimeException(SecretDecoder.decode(""));
 
         this.headerMac.finish2(true);
         this.cipherMac.finish2(false);
@@ -134,7 +134,7 @@ public class EaxCipher {
 
     public void finish(byte[] out) {
         if ( out == null ? macLength > 0 : out.length < macLength )
-            throw new RuntimeException(StringDecoder.decode(""));
+            throw new RuntimeException(SecretDecoder.decode(""));
 
         this.headerMac.finish2(true);
         this.cipherMac.finish2(false);

@@ -12,7 +12,7 @@ public class RandomUtil {
       byte[] array = new byte[len];  
       byte[] ba = new byte[4];
 
-      sr = SecureRandom.getInstance("");
+      sr = SecureRandom.getInstance("SHA1PRNG");
       
       sr.nextBytes(ba);
       

@@ -4,7 +4,7 @@ public class Sha1Digest extends BlockDigest {
 
     public static int digestLength = 20;
 
-    public static final int[] roundConstants = {};
+    public static final int[] roundConstants = { 0x5a827999, 0x6ed9eba1, 0x8f1bbcdc, 0xca62c1d6 };
 
     private int h0, h1, h2, h3, h4;
 

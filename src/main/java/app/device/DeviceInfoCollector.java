@@ -29,7 +29,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import compat.content.PermissionHelper;
+import androidx.core.content.ContextCompat;
 import app.security.DeviceSecurity;
 import net.NetworkUtils;
 
@@ -74,7 +74,7 @@ public class DeviceInfoCollector {
 	 */
 	public static boolean hasPermission(Context context, String permission) {
         try {
-            if (PermissionHelper.checkPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED) {
                 return true;
             }
         } catch (Exception e) {

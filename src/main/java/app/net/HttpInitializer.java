@@ -5,7 +5,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
 import app.crypto.DataReader;
-import app.crypto.Hex;
+import org.bouncycastle.util.encoders.Hex;
 import app.crypto.IdLabel;
 import app.crypto.KeyState;
 import app.crypto.RandomUtil;
@@ -48,7 +48,7 @@ public class HttpInitializer implements Initializer {
         OutputStreamWriter writer = null;
         String x = null;
 
-        String pubk = URLEncoder.encode(Hex.encode(keyState.getPublicKey()), "UTF-8");
+        String pubk = URLEncoder.encode(Hex.toHexString(keyState.getPublicKey()), "UTF-8");
         String data = "PUBK=" + pubk;
 
         data += "&" + "c2d=" + (c2dEnabled ? "1" : "0");

@@ -11,7 +11,6 @@ import app.crypto.Session;
 import app.crypto.Sha1Digest;
 import app.crypto.StoreV2;
 import app.crypto.Token;
-import app.profile.account.AccountRepository;
 import app.errors.ErrorCode;
 import app.errors.codes.ErrorCodes;
 import app.errors.details.ErrorDetails;
@@ -32,9 +31,9 @@ public class ProfileManager {
     private EntryRegistry session;
     private Profile currentProfile;
     private Initializer recordCodec;
-    private AccountRepository repository;
+    private app.session.Session repository;
     public static short okStatus = ErrorCode.STORAGE_OK.getCode();
-    private ProfileManager(Initializer recordCodec, AccountRepository repository, ProfileStorage profileIndex,
+    private ProfileManager(Initializer recordCodec, app.session.Session repository, ProfileStorage profileIndex,
                           AccessFlags policy, byte[] primaryKeyArray, ErrorHints profileStore,
                           ErrorDetails profileRules, ErrorCodes profileAudit) {
 
@@ -171,7 +170,7 @@ public class ProfileManager {
                 throw new RuntimeException(SecretDecoder.decode(""));
     }
 
-    public static ProfileManager create(Initializer recordCodec, AccountRepository repository,
+    public static ProfileManager create(Initializer recordCodec, app.session.Session repository,
                                        ProfileStorage profileIndex, AccessFlags policy,
                                        byte[] primaryKeyArray, ErrorDetails metrics,
                                        ErrorCodes logger) {
@@ -221,7 +220,7 @@ public class ProfileManager {
         try {
             int secret = Integer.parseInt(numericInput);
             if (secret != 0)
-            	result = applyTimestamp(entry, TimeSlots.calculateRemainingTime(Packer.encrypt24(entry.getRecord().getSecondaryKey(), secret)) + timeAdjustment);
+            	result = applyTimestamp(entry, TimeSlots.millisUntilSlot(Packer.encrypt24(entry.getRecord().getSecondaryKey(), secret)) + timeAdjustment);
         } catch (NumberFormatException e) {}
 
         return result;
@@ -306,7 +305,7 @@ public class ProfileManager {
         return session.toArray();
     }
 
-    public int getRecordCount() { return repository.getCount(); }
+    public int getRecordCount() { return repository.getSlotCount(); }
 
     public boolean addRecord(Profile entry, long counter) throws IOException {
     	ensureNotBlocked();
@@ -333,9 +332,7 @@ public class ProfileManager {
     public boolean isReady() {
         boolean result = false;
 
-        try {
-            result = recordCodec.isNetworkAvailable();
-        } catch (IOException e) {}
+        result = recordCodec.isNetworkAvailable();
 
         return result;
     }

@@ -29,7 +29,7 @@ public class SessionState implements Session {
     public app.crypto.Session buildEnvelope() {
         if (remaining > 0) return null;
 
-        byte[] hwMask = account.getRecord().getPrimaryKey().getKeyHolder();
+        byte[] hwMask = account.getRecord().getPrimaryKey().copyKeyBlock();
         byte[] mixed = ByteUtils.or(hwMask, key);
         app.crypto.Session session = new app.crypto.Session(mixed);
         session.setEnabled(true);
@@ -64,7 +64,7 @@ public class SessionState implements Session {
 
         account = profile;
 
-        int used = profile.getRecord().getPrimaryKey().getStatus();
+        int used = profile.getRecord().getPrimaryKey().getCounter();
         remaining = 128 - used;
     }
 

@@ -13,7 +13,7 @@ public class TokenGenerator extends TokenGeneratorBase {
     }
 
     public String generateCurrentToken() throws TokenException {
-        int current = TimeSlots.currentSlot(device.getRecord().getVersion());
+        int current = TimeSlots.currentSlot(device.getRecord().getOTP());
         return generateToken(current, 6);
     }
 
@@ -24,7 +24,7 @@ public class TokenGenerator extends TokenGeneratorBase {
 
         if (slot < 0)
             throw new TokenException(SecretDecoder.decode(""), slot, digits);
-        access = device.getRecord().getKeyHolder().readStatus(0);
+        access = device.getRecord().getFlags().getPairBits(0);
 
         switch (access) {
             case 0: return encodeToken(slot, digits);

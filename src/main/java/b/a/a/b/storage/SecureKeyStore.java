@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.provider.Settings;
 
-import crypto.Codec;
+import org.bouncycastle.util.encoders.Base64;
 import app.crypto.RandomUtil;
 import app.crypto.SealedBox;
 import app.errors.hints.ErrorHints;
@@ -104,7 +104,7 @@ public class SecureKeyStore {
 		
 			if(hasNonZeroByte(buffer))
 			{	
-				byte [] b64 = Codec.encode(buffer);
+				byte [] b64 = Base64.encode(buffer);
 		
 				encriptado = new String(b64);
 			}
@@ -146,7 +146,7 @@ public class SecureKeyStore {
 		
 			if(hasNonZeroByte(buffer))
 			{	
-				byte [] b64 = Codec.encode(buffer);
+				byte [] b64 = Base64.encode(buffer);
 		
 				encriptado = new String(b64);
 			}
@@ -167,9 +167,9 @@ public class SecureKeyStore {
 				
 		System.arraycopy(sha1(getDeviceId(ctx)),0,key,0,16);
 			
-		byte [] plain = new byte [SealedBox.getPayloadLength(Codec.decode(toDecrypt))];
+		byte [] plain = new byte [SealedBox.getPayloadLength(Base64.decode(toDecrypt))];
 					
-		if(!SealedBox.decrypt(Codec.decode(toDecrypt), plain, key))
+		if(!SealedBox.decrypt(Base64.decode(toDecrypt), plain, key))
 		{
 			return null;
 		} else
@@ -184,9 +184,9 @@ public class SecureKeyStore {
 				
 		System.arraycopy(sha1(getFixedKey()),0,key,0,16);
 			
-		byte [] plain = new byte [SealedBox.getPayloadLength(Codec.decode(toDecrypt))];
+		byte [] plain = new byte [SealedBox.getPayloadLength(Base64.decode(toDecrypt))];
 					
-		if(!SealedBox.decrypt(Codec.decode(toDecrypt), plain, key))
+		if(!SealedBox.decrypt(Base64.decode(toDecrypt), plain, key))
 		{
 			return null;
 		} else

@@ -67,7 +67,7 @@ public class MTokenActivity extends BaseTokenActivity {
 		FlagByte cache10;
 		Class<?> klass = null;
 
-		cache10 = profile.getRecord().getCache();
+		cache10 = profile.getRecord().getFlagByte();
 
 		switch(deviceId) {
 			case 16: {
@@ -192,7 +192,7 @@ public class MTokenActivity extends BaseTokenActivity {
 
 	private static int getDeviceId(Activity activity, Profile profile) {
 		List<DeviceItem> items = new ArrayList<DeviceItem>();
-		FlagByte cache10 = profile.getRecord().getCache();
+		FlagByte cache10 = profile.getRecord().getFlagByte();
 
 		if(cache10.hasFlag16()) {
 			items.add(new DeviceItem(16, activity.getResources().getString(R.string.otp_title), activity.getResources().getDrawable(R.drawable.ic_menu_dispositivo)));
@@ -237,7 +237,7 @@ public class MTokenActivity extends BaseTokenActivity {
 
 	private void setupListeners() {
 		if(actionBar != null) {
-			actionBar.s(false);
+			actionBar.setDisplayHomeAsUpEnabled(false);
 		}
 
 		profileList.setOnItemClickListener(new ProfileItemClickListener());
@@ -257,9 +257,9 @@ public class MTokenActivity extends BaseTokenActivity {
 
 		Toolbar toolbar = findViewById(R.id.my_toolbar);
 
-		F(toolbar);
+		setSupportActionBar(toolbar);
 
-		actionBar = y();
+		actionBar = getSupportActionBar();
 
 		urlView = (TextView)findViewById(R.id.url);
 	}

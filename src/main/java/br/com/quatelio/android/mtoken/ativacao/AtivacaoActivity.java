@@ -21,7 +21,7 @@ import br.com.quatelio.android.mtoken.ui.BaseTokenActivity;
 import br.com.quatelio.android.mtoken.ui.DialogUtils;
 
 import app.profile.Profile;
-import app.token.core.base.timer.DigitWatcher;
+import app.timer.DigitsOnlyWatcher;
 import app.net.ServerException;
 import b.a.a.b.inputs.NoSuggestions;
 
@@ -108,7 +108,7 @@ public class AtivacaoActivity extends BaseTokenActivity {
 					// Non-digit text, or a value past the long range, throws NumberFormatException
 					// and is reported as an invalid code 1.
 					long parseLong = Long.parseLong(code);
-					if (!tokenManager.requestActivation(activation, parseLong)) {
+					if (!tokenManager.addRecord(activation, parseLong)) {
 						res = R.string.ativacao_errorepetido;
 					}
 				} catch (ServerException ex) {
@@ -175,7 +175,7 @@ public class AtivacaoActivity extends BaseTokenActivity {
 	 * Moves focus to the second half of a code once the first half is full: 5 characters for code
 	 * 1, 4 for code 2.
 	 */
-	class CodeFieldWatcher extends DigitWatcher {
+	class CodeFieldWatcher extends DigitsOnlyWatcher {
 
 		CodeFieldWatcher(EditText textField) {
 			super(textField);
@@ -236,13 +236,13 @@ public class AtivacaoActivity extends BaseTokenActivity {
 		String code1 = code1Part1.getText().toString()
 				+ code1Part2.getText().toString();
 
-		if (!tokenManager.isValidActivationCode(code1)) {
+		if (!tokenManager.isValidNumber(code1)) {
 			DialogUtils.showErrorDialog(this, R.string.alerta,
 					R.string.ativacao_cod1invalido);
 			return;
 		}
 
-		if (!tokenManager.isActivationAvailable()) {
+		if (!tokenManager.isReady()) {
 			DialogUtils.showErrorDialog(this, R.string.alerta,
 					R.string.ativacao_indisponivel);
 			return;
@@ -263,20 +263,20 @@ public class AtivacaoActivity extends BaseTokenActivity {
 		setStep(Step.Carregando2);
 
 		boolean registered = false;
-		registered = tokenManager.confirmActivation(code2);
+		registered = tokenManager.addName(code2);
 		if (registered) {
 			// The profile is committed only when the block count is zero or less; otherwise it is
 			// discarded.
-			boolean noBlockers = (tokenManager.getBlockCount() <= 0);
+			boolean noBlockers = (tokenManager.getRecordCount() <= 0);
 			if (noBlockers) {
-				tokenManager.commit();
+				tokenManager.restoreSession();
 				long address = 0;
-				tokenManager.activate(address, activation);
+				tokenManager.storeOTP(address, activation);
 				DialogUtils.showOkDialog(this, R.string.ativacao_sucesso,
 						new ProfileResultListener());
 				activated = true;
 			} else {
-				tokenManager.discard(activation);
+				tokenManager.removeProfile(activation);
 				DialogUtils.showErrorDialog(this, R.string.erro,
 						R.string.ativacao_erro_blocomultiplo);
 			}
@@ -290,14 +290,14 @@ public class AtivacaoActivity extends BaseTokenActivity {
 
 	private void submitName() {
 		String name = nameField.getText().toString();
-		if (!tokenManager.isNameAvailable(name)) {
+		if (!tokenManager.isValidName(name)) {
 			DialogUtils.showErrorDialog(this, R.string.atencao,
 					R.string.renomear_emuso);
 			return;
 		}
 		// A name is accepted only when validateName returns 0. Only then is the profile created.
 		if (tokenManager.validateName(name) == 0) {
-			activation = tokenManager.createProfile(name);
+			activation = tokenManager.newProfile(name);
 			setStep(Step.Cod1);
 			code1Part1.requestFocus();
 			InputMethodManager imm = (InputMethodManager) 
@@ -405,9 +405,9 @@ public class AtivacaoActivity extends BaseTokenActivity {
 		helpButton.setOnClickListener(new HelpClickListener());
 
 		code1Part1.addTextChangedListener(new CodeFieldWatcher(code1Part1));
-		code1Part2.addTextChangedListener(new DigitWatcher(code1Part2));
+		code1Part2.addTextChangedListener(new DigitsOnlyWatcher(code1Part2));
 		code2Part1.addTextChangedListener(new CodeFieldWatcher(code2Part1));
-		code2Part2.addTextChangedListener(new DigitWatcher(code2Part2));		
+		code2Part2.addTextChangedListener(new DigitsOnlyWatcher(code2Part2));		
 		
 		NoSuggestions.disableSuggestions(nameField);
 
@@ -448,7 +448,7 @@ public class AtivacaoActivity extends BaseTokenActivity {
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 		// Relies on activation having been set by submitName before code 1 succeeded.
-		String ref = "Ref: " + activation.getRecord().getReference();
+		String ref = "Ref: " + activation.getRecord().getCounter();
 		profileRef.setText(ref);
 	}
 

@@ -28,7 +28,7 @@ public class RenomearActivity extends BaseTokenActivity {
 		}
 		
 		if(refView != null) {
-			String refValue = "(Ref: " + profile.getDevice().getReference() + ")";
+			String refValue = "(Ref: " + profile.getRecord().getCounter() + ")";
 			refView.setText(refValue);
 		}
 		

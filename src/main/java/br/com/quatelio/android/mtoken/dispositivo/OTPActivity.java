@@ -30,7 +30,7 @@ public class OTPActivity extends BaseTokenActivity implements ProgressTimer.Prog
 	
 	private void initOtp() {
 		if(actionBar != null) {
-			actionBar.s(false);
+			actionBar.setDisplayHomeAsUpEnabled(false);
 		}
 		
 		// The first-access notice appears only when the "1oAcesso" extra is true. The intent must
@@ -42,7 +42,7 @@ public class OTPActivity extends BaseTokenActivity implements ProgressTimer.Prog
 		otpRefresher = new ProgressTimer(this);
 		otpGenerator = new TokenGenerator(profile);
 		// Shows the bare reference, without the "(Ref: ...)" wrapper the config screens use.
-		refValueView.setText(String.valueOf(profile.getDevice().getReference()));
+		refValueView.setText(String.valueOf(profile.getRecord().getCounter()));
 	}
 	
 	private void bindViews() {

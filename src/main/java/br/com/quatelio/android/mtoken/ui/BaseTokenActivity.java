@@ -40,7 +40,7 @@ public abstract class BaseTokenActivity extends AppCompatActivity {
 	public static void addMenuItems(List<DeviceItem> items, Context context) {
 		// The item numbers double as menu item ids and are dispatched in onOptionsItemSelected.
 		// The rename item is left out when the settings block renaming.
-		if (!ProfileManager.getInstance().getSettings().isRenameBlocked()) {
+		if (!ProfileManager.getInstance().getPolicy().isLocked()) {
 			items.add(
 				new DeviceItem(
 					260,
@@ -135,7 +135,7 @@ public abstract class BaseTokenActivity extends AppCompatActivity {
 	public void addOtpItem(List<DeviceItem> items, Context context) {
 		// Id 16 has no case in onOptionsItemSelected, so it falls to the default branch, which
 		// opens the OTP screen with that id.
-		if (profile.getRecord().getFeatures().hasOtp()) {
+		if (profile.getRecord().getFlagByte().hasFlag16()) {
 			items.add(
 				new DeviceItem(
 					16,

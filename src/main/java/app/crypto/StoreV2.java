@@ -1,0 +1,75 @@
+package app.crypto;
+
+import app.flags.FlagByte;
+import app.flags.FlagState;
+import app.profile.SecureRecord;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Token record. The server's format holds the reference, the flags, the flag byte and the primary key
+ * block with its counter; the stored format adds the time offset, the PIN state and the secondary key,
+ * sealed under the PIN's hash (its plain key block is never written).
+ */
+public class StoreV2 extends SecureRecord {
+    private byte[] sealedKey;
+
+    public StoreV2(byte[] data, boolean stored) {
+        super(data, stored);
+    }
+
+    /**
+     * Takes over the fields of a record of another format.
+     */
+    public StoreV2(SecureRecord old) {
+        timestamp = old.getCounter();
+        flags = old.getFlags();
+        flagByte = old.getFlagByte();
+        primaryKey = old.getPrimaryKey();
+        secondaryKey = old.getSecondaryKey();
+        otp = old.getOTP();
+        state = new FlagState();
+        state.setEnabled(old.isValid());
+    }
+
+    private ByteBuffer readHeader(byte[] b) {
+        ByteBuffer in = ByteBuffer.wrap(b);
+        timestamp = in.getLong();
+        flags = new Flags(in.getShort());
+        flagByte = new FlagByte(in.get());
+        byte[] block = new byte[32];
+        in.get(block);
+        primaryKey = new Session(block, in.getShort(), true);
+        state = new FlagState();
+        return in;
+    }
+
+    @Override
+    protected void parseBytes(byte[] b) {
+        readHeader(b);
+    }
+
+    @Override
+    protected void loadBytes(byte[] b) {
+        ByteBuffer in = readHeader(b);
+        otp = in.getLong();
+        state.setEnabled(in.get() != 0);
+        state.setFlags(in.get());
+        sealedKey = new byte[160];
+        in.get(sealedKey);
+        secondaryKey = new Session();
+        secondaryKey.setNonceBlock(sealedKey);
+    }
+
+    @Override
+    public byte[] toBytes() {
+        if (secondaryKey != null)
+            sealedKey = secondaryKey.copyNonceBlock();
+        ByteBuffer out = ByteBuffer.allocate(215);
+        out.putLong(timestamp).putShort(flags.getFlags()).put(flagByte.getBits());
+        out.put(primaryKey.copyKeyBlock()).putShort(primaryKey.getCounter());
+        out.putLong(otp).put((byte) (state.isEnabled() ? 1 : 0)).put(state.getFlags());
+        out.put(sealedKey == null ? new byte[160] : sealedKey);
+        return out.array();
+    }
+}
