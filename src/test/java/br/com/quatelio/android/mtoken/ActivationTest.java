@@ -30,4 +30,60 @@ public class ActivationTest extends AppTestBase {
 		assertTrue(shown, shown.equals(expectedCode(key, 0, before)) || shown.equals(expectedCode(key, 0, after)));
 		assertEquals("[Conta " + reference + "]", listed().toString());
 	}
+
+	@Test
+	public void refusedCode1OpensCode1Again() throws Exception {
+		AtivacaoActivity a = startActivation("Conta");
+		sendCode1(a, "0000000000");
+		assertDialog(a, R.string.inicializacao_erro_codigo);
+		assertTrue(a.findViewById(R.id.ativacao_cod1_part1).isEnabled());
+
+		String code1 = server.register(1);
+		sendCode1(a, code1);
+		a = startActivation("Outra");
+		sendCode1(a, code1);
+		assertDialog(a, R.string.inicializacao_erro_invalido);
+	}
+
+	@Test
+	public void code1OfOtherThanTenDigitsIsRefused() throws Exception {
+		AtivacaoActivity a = startActivation("Conta");
+		sendCode1(a, "123456789");
+		assertDialog(a, R.string.ativacao_cod1invalido);
+	}
+
+	@Test
+	public void unreachableServerGivesAnIoError() throws Exception {
+		java.net.ServerSocket closed = new java.net.ServerSocket(0);
+		closed.close();
+		System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+		try {
+			AtivacaoActivity a = startActivation("Conta");
+			sendCode1(a, server.register(0));
+			assertDialog(a, R.string.ativacao_erroio);
+		} finally {
+			System.setProperty("http.proxyPort", String.valueOf(server.getPort()));
+		}
+	}
+
+	@Test
+	public void wrongCheckDigitOfCode2OpensCode2Again() throws Exception {
+		AtivacaoActivity a = startActivation("Conta");
+		String code1 = server.register(0);
+		sendCode1(a, code1);
+		String code2 = server.issuedFor(code1).code2;
+		sendCode2(a, code2.substring(0, 7) + (char) ('0' + (code2.charAt(7) - '0' + 1) % 10));
+		assertDialog(a, R.string.ativacao_cod2_invalido);
+		assertTrue(a.findViewById(R.id.ativacao_cod2_part1).isEnabled());
+		sendCode2(a, code2);
+		assertDialog(a, R.string.ativacao_sucesso);
+	}
+
+	@Test
+	public void nameInUseIsRefused() throws Exception {
+		activate("Conta", 0, "1234");
+		AtivacaoActivity a = startActivation("CONTA");
+		assertDialog(a, R.string.renomear_emuso);
+		assertTrue(a.findViewById(R.id.ativacao_nome).isEnabled());
+	}
 }
