@@ -8,8 +8,8 @@ import java.nio.ByteBuffer;
 
 /**
  * Token record. The server's format holds the reference, the flags, the flag byte and the primary key
- * block with its counter; the stored format adds the time offset, the PIN state and the secondary key,
- * sealed under the PIN's hash (its plain key block is never written).
+ * block with its counter. The stored format keeps no key in plain: the primary key's counter only, then
+ * the time offset, the PIN state and the secondary key sealed under the PIN's hash.
  */
 public class StoreV2 extends SecureRecord {
     private byte[] sealedKey;
@@ -37,21 +37,22 @@ public class StoreV2 extends SecureRecord {
         timestamp = in.getLong();
         flags = new Flags(in.getShort());
         flagByte = new FlagByte(in.get());
-        byte[] block = new byte[32];
-        in.get(block);
-        primaryKey = new Session(block, in.getShort(), true);
         state = new FlagState();
         return in;
     }
 
     @Override
     protected void parseBytes(byte[] b) {
-        readHeader(b);
+        ByteBuffer in = readHeader(b);
+        byte[] block = new byte[32];
+        in.get(block);
+        primaryKey = new Session(block, in.getShort(), true);
     }
 
     @Override
     protected void loadBytes(byte[] b) {
         ByteBuffer in = readHeader(b);
+        primaryKey = new Session(new byte[32], in.getShort(), true);
         otp = in.getLong();
         state.setEnabled(in.get() != 0);
         state.setFlags(in.get());
@@ -65,9 +66,8 @@ public class StoreV2 extends SecureRecord {
     public byte[] toBytes() {
         if (secondaryKey != null)
             sealedKey = secondaryKey.copyNonceBlock();
-        ByteBuffer out = ByteBuffer.allocate(215);
-        out.putLong(timestamp).putShort(flags.getFlags()).put(flagByte.getBits());
-        out.put(primaryKey.copyKeyBlock()).putShort(primaryKey.getCounter());
+        ByteBuffer out = ByteBuffer.allocate(183);
+        out.putLong(timestamp).putShort(flags.getFlags()).put(flagByte.getBits()).putShort(primaryKey.getCounter());
         out.putLong(otp).put((byte) (state.isEnabled() ? 1 : 0)).put(state.getFlags());
         out.put(sealedKey == null ? new byte[160] : sealedKey);
         return out.array();

@@ -17,6 +17,7 @@ import app.profile.ProfileManager;
 import br.com.quatelio.android.mtoken.ativacao.AtivacaoActivity;
 import br.com.quatelio.android.mtoken.config.PINConfigActivity;
 import br.com.quatelio.android.mtoken.dispositivo.OTPActivity;
+import br.com.quatelio.android.mtoken.login.LoginActivity;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.util.ArrayList;
@@ -41,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers;
 public abstract class AppTestBase {
 	protected static ActivationServer server;
 	protected MTokenActivity main;
+	protected org.robolectric.android.controller.ActivityController<MTokenActivity> mainController;
 	/** What the stand-in issued for the last activation. */
 	protected ActivationServer.Issued issued;
 
@@ -59,8 +61,15 @@ public abstract class AppTestBase {
 	/** Starts the app as a new process would: a new ProfileManager over the same token.db. */
 	protected MTokenActivity startApp() {
 		ReflectionHelpers.setStaticField(ProfileManager.class, "instance", null);
-		main = Robolectric.buildActivity(MTokenActivity.class).setup().get();
+		mainController = Robolectric.buildActivity(MTokenActivity.class).setup();
+		main = mainController.get();
 		return main;
+	}
+
+	/** Brings the main screen back to the front, which lists the profiles afresh. */
+	protected void backToMain() {
+		mainController.pause().resume();
+		idle();
 	}
 
 	protected static void idle() {
@@ -149,8 +158,8 @@ public abstract class AppTestBase {
 		click(a, R.id.ativacao_cod2_button);
 	}
 
-	/** A whole activation with a new PIN, from the main screen to the OTP screen it ends on. */
-	protected OTPActivity activate(String name, int codeKind, String pin) throws InterruptedException {
+	/** An activation from the main screen up to the PIN screen that the list opens for it. */
+	protected PINConfigActivity activateUntilPin(String name, int codeKind) throws InterruptedException {
 		AtivacaoActivity a = startActivation(name);
 		String code1 = server.register(codeKind);
 		sendCode1(a, code1);
@@ -159,14 +168,42 @@ public abstract class AppTestBase {
 		assertDialog(a, R.string.ativacao_sucesso);
 		pressOk();
 		returnResult(main, a);
-		PINConfigActivity p = launched(main, PINConfigActivity.class);
+		return launched(main, PINConfigActivity.class);
+	}
+
+	/** Types the PIN twice and confirms; returns to the caller on success. */
+	protected void setPin(PINConfigActivity p, String pin, String confirmation) {
 		type(p, R.id.pinconfig_pin1, pin);
-		type(p, R.id.pinconfig_pin2, pin);
+		type(p, R.id.pinconfig_pin2, confirmation);
 		click(p, R.id.pinconfig_okbutton);
+	}
+
+	/** A whole activation with a new PIN, from the main screen to the OTP screen it ends on. */
+	protected OTPActivity activate(String name, int codeKind, String pin) throws InterruptedException {
+		PINConfigActivity p = activateUntilPin(name, codeKind);
+		setPin(p, pin, pin);
 		assertDialog(p, R.string.pinconfig_sucesso);
 		pressOk();
 		returnResult(main, p);
 		return launched(main, OTPActivity.class);
+	}
+
+	/** Taps a row of the main screen's list: a profile with a PIN opens the login screen. */
+	protected LoginActivity tapProfile(int row) {
+		ListView list = (ListView) main.findViewById(R.id.listview_chaves);
+		list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+		idle();
+		return launched(main, LoginActivity.class);
+	}
+
+	/** Types a PIN on the login screen; a right one opens the OTP screen, which is returned. */
+	protected OTPActivity login(LoginActivity login, String pin) {
+		type(login, R.id.login_pin, pin);
+		click(login, R.id.ok_button);
+		if (!login.isFinishing())
+			return null;
+		returnResult(main, login);
+		return shadowOf(main).peekNextStartedActivity() == null ? null : launched(main, OTPActivity.class);
 	}
 
 	/** The code of a slot, computed apart from the app: CMAC-AES (BouncyCastle) or HOTP (javax.crypto). */
