@@ -219,8 +219,12 @@ public class ProfileManager {
 
         try {
             int secret = Integer.parseInt(numericInput);
-            if (secret != 0)
-            	result = applyTimestamp(entry, TimeSlots.millisUntilSlot(Packer.encrypt24(entry.getRecord().getSecondaryKey(), secret)) + timeAdjustment);
+            if (secret != 0) {
+            	int slot = Packer.encrypt24(entry.getRecord().getSecondaryKey(), secret);
+            	// The code holds the slot's low 24 bits (slots passed 2^24 in May 2026): take the nearest slot
+            	slot += (TimeSlots.currentSlot(0) - slot + 0x800000) & 0xFF000000;
+            	result = applyTimestamp(entry, TimeSlots.millisUntilSlot(slot) + timeAdjustment);
+            }
         } catch (NumberFormatException e) {}
 
         return result;

@@ -93,7 +93,19 @@ public abstract class AppTestBase {
 	protected static <T extends Activity> T launched(Activity from, Class<T> type) {
 		Intent intent = shadowOf(from).peekNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup().get();
+		org.robolectric.android.controller.ActivityController<T> controller =
+				Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup();
+		controllers.put(controller.get(), controller);
+		return controller.get();
+	}
+
+	private static final java.util.Map<Activity, org.robolectric.android.controller.ActivityController<?>> controllers =
+			new java.util.HashMap<>();
+
+	/** Leaves a screen and comes back to it. */
+	protected static void pauseAndResume(Activity a) {
+		controllers.get(a).pause().resume();
+		idle();
 	}
 
 	/** Hands a finished screen's result back to the screen that started it for a result. */
