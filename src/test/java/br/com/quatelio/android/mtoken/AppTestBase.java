@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import activation.ActivationServer;
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -31,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -157,8 +155,9 @@ public abstract class AppTestBase {
 		type(a, R.id.ativacao_cod1_part1, code1.substring(0, Math.min(5, code1.length())));
 		type(a, R.id.ativacao_cod1_part2, code1.substring(Math.min(5, code1.length())));
 		click(a, R.id.ativacao_cod1_button);
-		Dialog progress = ShadowDialog.getLatestDialog();
-		for (int i = 0; i < 500 && progress.isShowing(); i++) {
+		// while the request runs, neither code's button is enabled
+		for (int i = 0; i < 500 && !a.findViewById(R.id.ativacao_cod1_button).isEnabled()
+				&& !a.findViewById(R.id.ativacao_cod2_button).isEnabled(); i++) {
 			Thread.sleep(20);
 			idle();
 		}
