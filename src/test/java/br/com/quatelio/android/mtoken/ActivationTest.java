@@ -19,15 +19,12 @@ public class ActivationTest extends AppTestBase {
 
 	@Test
 	public void fullActivationEndsOnTheOtpScreenWithACode() throws Exception {
+		int since = TimeSlots.currentSlot(0);
 		OTPActivity otp = activate("Conta", 0, "1234");
 		assertDialog(otp, R.string.otp_primeiroacesso);
 		long reference = Long.parseLong(text(otp, R.id.otp_ref_value));
-		int before = TimeSlots.currentSlot(0);
-		String shown = text(otp, R.id.otp_field);
-		int after = TimeSlots.currentSlot(0);
-		byte[] key = issued.key;
 		assertEquals(issued.reference, reference);
-		assertTrue(shown, shown.equals(expectedCode(key, 0, before)) || shown.equals(expectedCode(key, 0, after)));
+		assertCode(otp, issued.key, 0, since, 0);
 		assertEquals("[Conta " + reference + "]", listed().toString());
 	}
 

@@ -217,6 +217,15 @@ public abstract class AppTestBase {
 		return shadowOf(main).peekNextStartedActivity() == null ? null : launched(main, OTPActivity.class);
 	}
 
+	/** Asserts the OTP screen shows the code of a slot from {@code since} to now, {@code ahead} slots on. */
+	protected static void assertCode(OTPActivity otp, byte[] key, int codeKind, int since, int ahead) throws Exception {
+		String shown = text(otp, R.id.otp_field);
+		for (int slot = since; slot <= app.flags.time.TimeSlots.currentSlot(0); slot++)
+			if (shown.equals(expectedCode(key, codeKind, slot + ahead)))
+				return;
+		org.junit.Assert.fail(shown);
+	}
+
 	/** The code of a slot, computed apart from the app: CMAC-AES (BouncyCastle) or HOTP (javax.crypto). */
 	protected static String expectedCode(byte[] key, int codeKind, int slot) throws Exception {
 		BigInteger value;

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import app.flags.time.TimeSlots;
-import br.com.quatelio.android.mtoken.dispositivo.OTPActivity;
 import br.com.quatelio.android.mtoken.login.LoginActivity;
 import br.com.quatelio.android.mtoken.sobre.SobreActivity;
 import org.junit.Before;
@@ -24,11 +23,8 @@ public class LoginTest extends AppTestBase {
 	public void rightPinOpensTheOtpScreen() throws Exception {
 		LoginActivity login = tapProfile(0);
 		assertEquals("Conta", text(login, R.id.perfil_nome));
-		OTPActivity otp = login(login, "2468");
-		int slot = TimeSlots.currentSlot(0);
-		String shown = text(otp, R.id.otp_field);
-		assertTrue(shown.equals(expectedCode(issued.key, 1, slot))
-				|| shown.equals(expectedCode(issued.key, 1, TimeSlots.currentSlot(0))));
+		int since = TimeSlots.currentSlot(0);
+		assertCode(login(login, "2468"), issued.key, 1, since, 0);
 	}
 
 	@Test

@@ -38,23 +38,16 @@ public class OtpTest extends AppTestBase {
 		startApp();
 	}
 
-	/** Asserts the screen shows the code of the current slot plus {@code ahead}, read across a slot change. */
-	private void assertCode(OTPActivity otp, int codeKind, int ahead) throws Exception {
-		int before = TimeSlots.currentSlot(0) + ahead;
-		String shown = text(otp, R.id.otp_field);
-		int after = TimeSlots.currentSlot(0) + ahead;
-		assertTrue(shown, shown.equals(expectedCode(issued.key, codeKind, before))
-				|| shown.equals(expectedCode(issued.key, codeKind, after)));
-	}
-
 	@Test
 	public void showsTheCodeOfTheSlotAndANewOneAtTheNextSlot() throws Exception {
+		int since = TimeSlots.currentSlot(0);
 		OTPActivity otp = activate("Hotp", 1, "1234");
 		assertEquals(String.valueOf(issued.reference), text(otp, R.id.otp_ref_value));
-		assertCode(otp, 1, 0);
+		assertCode(otp, issued.key, 1, since, 0);
 
+		since = TimeSlots.currentSlot(0);
 		otp = activate("Cmac", 0, "1234");
-		assertCode(otp, 0, 0);
+		assertCode(otp, issued.key, 0, since, 0);
 		int slot = TimeSlots.currentSlot(0);
 		String first = text(otp, R.id.otp_field);
 		long nextSlotStart = 1_175_385_600_000L + (slot + 1) * 36_000L;
@@ -72,12 +65,13 @@ public class OtpTest extends AppTestBase {
 		type(r, R.id.ressinc_field, "12a4");
 		click(r, R.id.ok_button);
 		assertDialog(r, R.string.ressinc_invalido);
+		int since = TimeSlots.currentSlot(0);
 		type(r, R.id.ressinc_field, server.resyncCode(issued.reference, 5));
 		click(r, R.id.ok_button);
 		assertDialog(r, R.string.ressinc_sucesso);
 		pressOk();
 		pauseAndResume(otp);
-		assertCode(otp, 0, 5);
+		assertCode(otp, issued.key, 0, since, 5);
 	}
 
 	@Test

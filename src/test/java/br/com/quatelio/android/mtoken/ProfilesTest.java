@@ -136,8 +136,9 @@ public class ProfilesTest extends AppTestBase {
 		startApp();
 		assertEquals(before, listed().toString());
 		assertNotNull(login(tapProfile(listed().get(0).startsWith("Conta") ? 0 : 1), "1234"));
+		int since = TimeSlots.currentSlot(0);
 		OTPActivity otp = login(tapProfile(listed().get(0).startsWith("Outra") ? 0 : 1), "5678");
-		assertEquals(expectedCode(issued.key, 1, TimeSlots.currentSlot(0)), text(otp, R.id.otp_field));
+		assertCode(otp, issued.key, 1, since, 0);
 	}
 
 	@Test
@@ -162,7 +163,7 @@ public class ProfilesTest extends AppTestBase {
 		startApp();
 		assertEquals("[Antiga 12345678]", listed().toString());
 		assertFalse(contains(storedRecord("Antiga"), Arrays.copyOf(key, 16)));
-		OTPActivity otp = login(tapProfile(0), "4321");
-		assertEquals(expectedCode(key, 1, TimeSlots.currentSlot(0)), text(otp, R.id.otp_field));
+		int since = TimeSlots.currentSlot(0);
+		assertCode(login(tapProfile(0), "4321"), key, 1, since, 0);
 	}
 }
