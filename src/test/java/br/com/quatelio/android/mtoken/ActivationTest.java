@@ -3,7 +3,6 @@ package br.com.quatelio.android.mtoken;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import app.flags.time.TimeSlots;
 import br.com.quatelio.android.mtoken.ativacao.AtivacaoActivity;
 import br.com.quatelio.android.mtoken.dispositivo.OTPActivity;

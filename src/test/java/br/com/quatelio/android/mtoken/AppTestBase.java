@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import activation.ActivationServer;
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;

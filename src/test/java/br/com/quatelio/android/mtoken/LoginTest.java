@@ -3,7 +3,6 @@ package br.com.quatelio.android.mtoken;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import app.flags.time.TimeSlots;
 import br.com.quatelio.android.mtoken.login.LoginActivity;
