@@ -30,13 +30,13 @@ public class Authenticator {
   }
 
   /**
-   * Builds the CMAC input: the tcs byte followed by the UTF-8 bytes of the message,
-   * taking as many bytes as the message has characters.
+   * Builds the CMAC input: the tcs byte followed by the UTF-8 bytes of the message.
    */
   protected byte[] buildInput(String msg, byte tcs) {
     try {
-      byte[] in = new byte[msg.length() + 1];
-      System.arraycopy(msg.getBytes("UTF-8"), 0, in, 1, msg.length());
+      byte[] bytes = msg.getBytes("UTF-8");
+      byte[] in = new byte[bytes.length + 1];
+      System.arraycopy(bytes, 0, in, 1, bytes.length);
       in[0] = tcs;
       return in;
     } catch (UnsupportedEncodingException exc) {

@@ -38,7 +38,7 @@ public class Hmac {
 
         digest.reset();
         digest.update(txt, 0, 64);
-        digest.update(out, 0, Sha1Digest.digestLength);
+        digest.update(out, ol, Sha1Digest.digestLength);
 
         digest.doFinal(out, ol);
 

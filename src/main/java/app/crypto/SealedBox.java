@@ -54,7 +54,7 @@ public class SealedBox {
         Cmac cmac = new Cmac(seal);
 
         cmac.reset();
-        cmac.update3(header, header.length, false);
+        cmac.update3(header, 96, false);
         //Calculates the CMAC TAG for Header. Generates a 128bits. And puts on headerMac
         cmac.getTag2(headerMac, 16);
 
@@ -63,8 +63,8 @@ public class SealedBox {
         //Encrypt the plaintext to EAX Cipher
         eax.decryptAll(nonce, nonce.length, plaintext, plaintext.length, ciphertextOnly, sealedMac);
 
-        final int n = header.length;
-        System.arraycopy(header, 0, ciphertext, 0, header.length);
+        final int n = 96;
+        System.arraycopy(header, 0, ciphertext, 0, n);
         System.arraycopy(nonce, 0, ciphertext, n, nonce.length);
         System.arraycopy(sealedMac, 0, ciphertext, n + nonce.length, 16);
         System.arraycopy(ciphertextOnly, 0, ciphertext, (n + nonce.length + 16), length);

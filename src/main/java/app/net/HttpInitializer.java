@@ -68,9 +68,9 @@ public class HttpInitializer implements Initializer {
             writer = new OutputStreamWriter(connection.getOutputStream());
             writer.write(data);
             writer.flush();
-        } catch (IOException ignored) {
-            ignored.printStackTrace();
-
+        } catch (IOException e) {
+            e.printStackTrace();
+            throw e;
         } finally {
             if (writer != null) {
                 writer.close();

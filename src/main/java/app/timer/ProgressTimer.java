@@ -53,7 +53,7 @@ public class ProgressTimer {
             if (progress >= 10000) {
                 listener.onComplete();
                 // Report the overshoot past the full cycle and restart it.
-                listener.onProgress(10000 - progress);
+                listener.onProgress(progress - 10000);
                 startTime = System.currentTimeMillis();
             } else {
                 listener.onProgress(progress);

@@ -63,9 +63,9 @@ public class CryptoTest {
 		hmac.init(key, 0, key.length);
 		byte[] in = text.getBytes(StandardCharsets.US_ASCII);
 		hmac.update(in, 0, in.length);
-		byte[] out = new byte[20];
-		hmac.doFinal(out, 0);
-		return Hex.toHexString(out);
+		byte[] out = new byte[24];
+		hmac.doFinal(out, 4);
+		return Hex.toHexString(java.util.Arrays.copyOfRange(out, 4, 24));
 	}
 
 	@Test

@@ -20,7 +20,7 @@ public class NoSuggestions {
 	{
 		try
 		{
-			view.setInputType(InputType.class.getField("TYPE_TEXT_FLAG_NO_SUGGESTIONS").getInt(null));
+			view.setInputType(view.getInputType() | InputType.class.getField("TYPE_TEXT_FLAG_NO_SUGGESTIONS").getInt(null));
 			
 			return true;
 			

@@ -87,6 +87,7 @@ class ProfileAdapter extends BaseAdapter {
 			animation.setDuration(0);
 			animation.setFillAfter(true);
 			animation.startNow();
+			convertView.setAnimation(animation);
 		}
 
 		return convertView;

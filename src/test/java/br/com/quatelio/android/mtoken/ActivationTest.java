@@ -3,6 +3,8 @@ package br.com.quatelio.android.mtoken;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.text.InputType;
+import android.widget.TextView;
 import app.flags.time.TimeSlots;
 import br.com.quatelio.android.mtoken.ativacao.AtivacaoActivity;
 import br.com.quatelio.android.mtoken.dispositivo.OTPActivity;
@@ -81,5 +83,7 @@ public class ActivationTest extends AppTestBase {
 		AtivacaoActivity a = startActivation("CONTA");
 		assertDialog(a, R.string.renomear_emuso);
 		assertTrue(a.findViewById(R.id.ativacao_nome).isEnabled());
+		assertEquals(InputType.TYPE_CLASS_TEXT,
+				((TextView) a.findViewById(R.id.ativacao_nome)).getInputType() & InputType.TYPE_MASK_CLASS);
 	}
 }

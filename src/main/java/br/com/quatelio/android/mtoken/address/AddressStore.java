@@ -106,6 +106,7 @@ public class AddressStore {
 		
 		boolean hasRows = cursor.moveToFirst();
 		cursor.close();
+		db.close();
 		
 		return hasRows;
 	}

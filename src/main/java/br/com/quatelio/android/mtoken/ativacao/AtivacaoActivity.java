@@ -223,9 +223,7 @@ public class AtivacaoActivity extends BaseTokenActivity {
 		ActivationTask future = new ActivationTask(task);
 		ExecutorService executor = Executors.newSingleThreadExecutor();
 		executor.submit(future);
-		if (future.isDone()) {
-			executor.shutdown();
-		}
+		executor.shutdown();
 	}
 
 	/**
