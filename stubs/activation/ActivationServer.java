@@ -102,7 +102,7 @@ public class ActivationServer {
         return code;
     }
 
-    /** The slot, encrypted so that Packer.encrypt24 decrypts it, as 8 digits. */
+    /** The slot, encrypted so that Packer.decrypt24 decrypts it, as 8 digits. */
     static String encryptSlot(byte[] key, int slot) {
         byte[] block = new byte[3];
         Packer.int24ToBytes(slot & 0xFFFFFF, block);

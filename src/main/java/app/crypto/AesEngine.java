@@ -7,7 +7,7 @@ public class AesEngine
   private int keyWords; // key size in words
   private int rounds; // #rounds excluding first key addition
   private int[] encKey, decKey;
-  private static final char[] emptyChars = {
+  private static final char[] packedSBox = {
     '\u637c', '\u777b', '\uf26b', '\u6fc5', '\u3001', '\u672b', '\ufed7', '\uab76',
     '\uca82', '\uc97d', '\ufa59', '\u47f0', '\uadd4', '\ua2af', '\u9ca4', '\u72c0',
     '\ub7fd', '\u9326', '\u363f', '\uf7cc', '\u34a5', '\ue5f1', '\u71d8', '\u3115',
@@ -30,14 +30,14 @@ public class AesEngine
   private static final int[] tEnc1    = new int[256];
   private static final int[] tEnc2    = new int[256];
   private static final int[] tEnc3    = new int[256];
-  private static final int[] mixColumnTable = new int[256];
+  private static final int[] inverseSBox = new int[256];
   private static final int[] tDec0    = new int[256];
   private static final int[] tDec1    = new int[256];
   private static final int[] tDec2    = new int[256];
   private static final int[] tDec3    = new int[256];
   private static final int[] rcon     = new int[10];
 
-  private int subWord(int v) {
+  private int invMixColumn(int v) {
     return 
         (tDec0[sBox[(v>>>24)    &0xff]&0xff]) ^ 
         (tDec1[sBox[(v>>>16)&0xff]&0xff]) ^
@@ -70,10 +70,10 @@ public class AesEngine
   }
   private int finalDecRound(int c1, int c2, int c3, int c4, int key) {
    return 
-     (((mixColumnTable[(c1>>>24)]    &0xff)<<24) & 0xff000000) ^ 
-     (((mixColumnTable[(c2>>>16)&0xff] &0xff)<<16) & 0xff0000) ^ 
-     (((mixColumnTable[(c3>>>8)&0xff]  &0xff)<<8) & 0xff00) ^ 
-     (mixColumnTable[(c4)&0xff]&0xff) ^
+     (((inverseSBox[(c1>>>24)]    &0xff)<<24) & 0xff000000) ^ 
+     (((inverseSBox[(c2>>>16)&0xff] &0xff)<<16) & 0xff0000) ^ 
+     (((inverseSBox[(c3>>>8)&0xff]  &0xff)<<8) & 0xff00) ^ 
+     (inverseSBox[(c4)&0xff]&0xff) ^
      (key);
   }
   private final void expandKey(byte[] key) {
@@ -86,7 +86,7 @@ public class AesEngine
       ii += 3;
     }
     int t = 0;
-    for (int log=0, i0=keyWords; i0<keyLength; i0++) {
+    for (int rconIndex=0, i0=keyWords; i0<keyLength; i0++) {
       int l0 = encKey[i0-1];
       if (t==0) {
         t = keyWords;
@@ -94,8 +94,8 @@ public class AesEngine
              ((sBox[(l0>>>8)&0xff]&0xff)<<16) | 
              ((sBox[(l0)&0xff]&0xff)<<8) |
              (sBox[(l0>>>24)]&0xff); 
-        l0 ^= rcon[log];
-        log++;
+        l0 ^= rcon[rconIndex];
+        rconIndex++;
       } else if (keyWords == 8 && t == 4) {
         l0 = (sBox[(l0>>>24)]<<24) | 
              ((sBox[(l0>>>16)&0xff]&0xff)<<16) | 
@@ -116,10 +116,10 @@ public class AesEngine
     k-=4;
 
     for (int r=1;r<rounds;r++) {
-      decKey[i]=subWord(encKey[k]);
-      decKey[i+1]=subWord(encKey[k+1]);
-      decKey[i+2]=subWord(encKey[k+2]);
-      decKey[i+3]=subWord(encKey[k+3]);
+      decKey[i]=invMixColumn(encKey[k]);
+      decKey[i+1]=invMixColumn(encKey[k+1]);
+      decKey[i+2]=invMixColumn(encKey[k+2]);
+      decKey[i+3]=invMixColumn(encKey[k+3]);
       i+=4;
       k-=4;
     }
@@ -136,7 +136,7 @@ public class AesEngine
     int m2, m4, m8, m9, m11, m13, m14;
     int enc, dec;
     for (int i=0; i<256; i++) {
-      x = emptyChars[i>>>1];
+      x = packedSBox[i>>>1];
       if ((i&1)==0)
         x >>>= 8;
       x &= 0xff;
@@ -167,7 +167,7 @@ public class AesEngine
       tEnc2[i] = (enc >>> 16) | (enc << 16);
       tEnc3[i] = (enc << 8) | (enc >>> 24);
 
-      mixColumnTable[x] = (i<<24) | (i<<16) | (i << 8) | i;
+      inverseSBox[x] = (i<<24) | (i<<16) | (i << 8) | i;
 
       dec = (m14 << 24) | (m9 << 16) | (m13 << 8) | m11;
       tDec0[x] = dec;
@@ -239,9 +239,9 @@ public class AesEngine
     this.keyLength=4*(rounds+1);
     this.encKey = new int[keyLength];
     this.decKey = new int[keyLength];
-    if ((encryptMode & (short)3) != 0) {
+    if ((encryptMode & 3) != 0) {
       expandKey(key);
-      if ((encryptMode & (short)2) != 0)
+      if ((encryptMode & 2) != 0)
         invertKeySchedule();
     }
   }

@@ -68,9 +68,9 @@ public class Authenticator {
     //1st step
     cmac.reset();
     //2nd step
-    cmac.update3(in, in.length, false);
+    cmac.update(in, in.length, false);
     //3rd step
-    cmac.getTag2(tag, tag.length);
+    cmac.getTag(tag, tag.length);
 
     return tag;
   }

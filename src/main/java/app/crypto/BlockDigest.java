@@ -29,27 +29,25 @@ public abstract class BlockDigest {
 
 	public abstract void processBlock(byte[] m, int offset);
 
-	public void update(byte[] m, int s, int length) {
+	public void update(byte[] m, int offset, int length) {
 		while (bufferOffset != 0 && length > 0) {
-			update(m[s]);
-			s++;
+			update(m[offset]);
+			offset++;
 			length--;
 		}
 
 		while (length > buffer.length) {
-			processBlock(m, s);
-			s += buffer.length;
+			processBlock(m, offset);
+			offset += buffer.length;
 			length -= buffer.length;
 			byteCount += buffer.length;
 		}
 
 		while (length > 0) {
-			update(m[s]);
-			s++;
+			update(m[offset]);
+			offset++;
 			length--;
 		}
-
-		System.out.println();
 	}
 
 	public void finish() {

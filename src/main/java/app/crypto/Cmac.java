@@ -69,7 +69,7 @@ public class Cmac implements CmacCore {
     }
 
     @Override
-    public void finish2(boolean dummy) {
+    public void finish(boolean dummy) {
         if (state != 0) {
             throw new RuntimeException(
                     "finish() can't be called before init()");
@@ -105,69 +105,69 @@ public class Cmac implements CmacCore {
     }
 
     @Override
-    public void getTag2(byte[] tag, int start) {
+    public void getTag(byte[] tag, int length) {
         if (state == -1) {
             throw new RuntimeException("getTag() can't be called before init()");
         }
 
         if (state == 0) {
-            finish2(false);
+            finish(false);
         }
 
         System.arraycopy(buffer, 0, tag, 0,
-                start >= blockSize ? blockSize : start);
+                length >= blockSize ? blockSize : length);
     }
 
     @Override
-    public void update3(byte[] in, int inOffset, boolean encrypted) {
+    public void update(byte[] in, int length, boolean encrypted) {
         if (state != 0) {
             throw new RuntimeException("update() can't be called before init()");
         }
 
-        int blocksize = 0;
+        int offset = 0;
 
         while (true) {
 
             // XOR the next chunk of input into the start of the buffer
-            switch (inOffset > bufferRemaining ? bufferRemaining : inOffset) {
+            switch (length > bufferRemaining ? bufferRemaining : length) {
                 case 16:
-                    buffer[15] ^= in[blocksize + 15];
+                    buffer[15] ^= in[offset + 15];
                 case 15:
-                    buffer[14] ^= in[blocksize + 14];
+                    buffer[14] ^= in[offset + 14];
                 case 14:
-                    buffer[13] ^= in[blocksize + 13];
+                    buffer[13] ^= in[offset + 13];
                 case 13:
-                    buffer[12] ^= in[blocksize + 12];
+                    buffer[12] ^= in[offset + 12];
                 case 12:
-                    buffer[11] ^= in[blocksize + 11];
+                    buffer[11] ^= in[offset + 11];
                 case 11:
-                    buffer[10] ^= in[blocksize + 10];
+                    buffer[10] ^= in[offset + 10];
                 case 10:
-                    buffer[9] ^= in[blocksize + 9];
+                    buffer[9] ^= in[offset + 9];
                 case 9:
-                    buffer[8] ^= in[blocksize + 8];
+                    buffer[8] ^= in[offset + 8];
                 case 8:
-                    buffer[7] ^= in[blocksize + 7];
+                    buffer[7] ^= in[offset + 7];
                 case 7:
-                    buffer[6] ^= in[blocksize + 6];
+                    buffer[6] ^= in[offset + 6];
                 case 6:
-                    buffer[5] ^= in[blocksize + 5];
+                    buffer[5] ^= in[offset + 5];
                 case 5:
-                    buffer[4] ^= in[blocksize + 4];
+                    buffer[4] ^= in[offset + 4];
                 case 4:
-                    buffer[3] ^= in[blocksize + 3];
+                    buffer[3] ^= in[offset + 3];
                 case 3:
-                    buffer[2] ^= in[blocksize + 2];
+                    buffer[2] ^= in[offset + 2];
                 case 2:
-                    buffer[1] ^= in[blocksize + 1];
+                    buffer[1] ^= in[offset + 1];
                 case 1:
-                    buffer[0] ^= in[blocksize];
+                    buffer[0] ^= in[offset];
                     break;
             }
 
             
-            if ( inOffset <= bufferRemaining ) {
-                bufferRemaining -= inOffset;
+            if ( length <= bufferRemaining ) {
+                bufferRemaining -= length;
                 break;
             }
 
@@ -176,15 +176,15 @@ public class Cmac implements CmacCore {
             cipher.processBlock(tagBuffer, tagBuffer);
             ByteUtils.writeInts(tagBuffer, buffer);
 
-            inOffset -= bufferRemaining;
-            blocksize += bufferRemaining;
+            length -= bufferRemaining;
+            offset += bufferRemaining;
             bufferRemaining = blockSize;
         }
     }
 
     @Override
-    public void update2(byte[] in) {
-        update3(in, in.length, false);
+    public void update(byte[] in) {
+        update(in, in.length, false);
         
     }
 }

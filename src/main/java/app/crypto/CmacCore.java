@@ -4,12 +4,12 @@ public interface CmacCore {
 
     public abstract void reset();
 
-    public abstract void finish2(boolean dummy);
+    public abstract void finish(boolean dummy);
 
-    public abstract void getTag2(byte[] tag, int start);
+    public abstract void getTag(byte[] tag, int length);
 
-    public abstract void update3(byte[] in, int inOffset, boolean encrypted);
+    public abstract void update(byte[] in, int length, boolean encrypted);
 
-    public abstract void update2(byte[] in);
+    public abstract void update(byte[] in);
 
 }

@@ -95,7 +95,7 @@ public class CtrStream {
             }
 
             if (mac != null) {
-                    mac.update2(keyStreamBytes);
+                    mac.update(keyStreamBytes);
             }
 
             cipher.processBlock(counter, keyStreamWords);

@@ -13,9 +13,9 @@ public class DecimalConverter {
    * @return String with decimal digits representing the bytes on digest array
    */
   public static String toDecimalString(byte[] digest, int numOfDecimalDigits) {
-    int numDigits = digest.length;
-    byte[] bytes = new byte[numDigits];
-    System.arraycopy(digest, 0, bytes, 0, numDigits);
+    int length = digest.length;
+    byte[] bytes = new byte[length];
+    System.arraycopy(digest, 0, bytes, 0, length);
 
     int result[] = new int[numOfDecimalDigits];
     StringBuffer ret = new StringBuffer();

@@ -50,22 +50,22 @@ public class EaxCipher {
         // Nonce MAC: zero block tweaked with 0, then the nonce; its tag seeds the counter.
         this.buffer[blockSize - 1] = 0;
         this.nonceMac.reset();
-        this.nonceMac.update2(buffer);
-        this.nonceMac.update3(header, hlen, false);
-        this.nonceMac.finish2(false);
-        this.nonceMac.getTag2(nonceTag, blockSize);
+        this.nonceMac.update(buffer);
+        this.nonceMac.update(header, hlen, false);
+        this.nonceMac.finish(false);
+        this.nonceMac.getTag(nonceTag, blockSize);
         ByteUtils.readInts(nonceTag, words);
         this.ctr.setCounter(words);
 
         // Header MAC: zero block tweaked with 1.
         this.buffer[blockSize - 1] = 1;
         this.headerMac.reset();
-        this.headerMac.update3(buffer, blockSize, true);
+        this.headerMac.update(buffer, blockSize, true);
 
         // Ciphertext MAC: zero block tweaked with 2.
         this.buffer[blockSize - 1] = 2;
         this.cipherMac.reset();
-        this.cipherMac.update2(buffer);
+        this.cipherMac.update(buffer);
     }
 
     public void updateCipher(byte[] input, int ilen) {
@@ -73,17 +73,17 @@ public class EaxCipher {
             throw new RuntimeException(SecretDecoder.decode(""));
 
         // authenticate the ciphertext
-        this.cipherMac.update3(input, ilen, false);
+        this.cipherMac.update(input, ilen, false);
     }
 
-    public void decryptUpdate(byte[] input, int ilen, byte[] output) {
+    public void encryptUpdate(byte[] input, int ilen, byte[] output) {
         if (input == null || output == null)
             throw new RuntimeException(SecretDecoder.decode(""));
 
         // CTR-transform the input, then authenticate the output
         this.ctr.process(input, ilen, output, null);
 
-        this.cipherMac.update3(output, ilen, false);
+        this.cipherMac.update(output, ilen, false);
     }
 
     public void decryptFinal(byte[] input, int ilen, byte[] output) {
@@ -93,22 +93,22 @@ public class EaxCipher {
         this.ctr.process(input, ilen, output, null);
     }
 
-    public void decryptAll(byte[] header, int hlen, byte[] input, int ilen, byte[] output, byte[] inTag) {
+    public void encrypt(byte[] header, int hlen, byte[] input, int ilen, byte[] output, byte[] tag) {
         processHeader(header, hlen);
-        decryptUpdate(input, ilen, output);
-        finish(inTag);
+        encryptUpdate(input, ilen, output);
+        finish(tag);
     }
     
     public boolean verifyTag(byte[] inTag) {
         if ( inTag == null ? macLength > 0 : inTag.length < macLength )
             throw new RuntimeException(SecretDecoder.decode(""));
 
-        this.headerMac.finish2(true);
-        this.cipherMac.finish2(false);
+        this.headerMac.finish(true);
+        this.cipherMac.finish(false);
 
-        this.nonceMac.getTag2(nonceTag, macLength);
-        this.headerMac.getTag2(headerTag, macLength);
-        this.cipherMac.getTag2(cipherTag, macLength);
+        this.nonceMac.getTag(nonceTag, macLength);
+        this.headerMac.getTag(headerTag, macLength);
+        this.cipherMac.getTag(cipherTag, macLength);
 
         // expected tag is the XOR of the three MACs; every byte is compared
         int diff = 0;
@@ -136,12 +136,12 @@ public class EaxCipher {
         if ( out == null ? macLength > 0 : out.length < macLength )
             throw new RuntimeException(SecretDecoder.decode(""));
 
-        this.headerMac.finish2(true);
-        this.cipherMac.finish2(false);
+        this.headerMac.finish(true);
+        this.cipherMac.finish(false);
 
-        this.nonceMac.getTag2(nonceTag, macLength);
-        this.headerMac.getTag2(headerTag, macLength);
-        this.cipherMac.getTag2(cipherTag, macLength);
+        this.nonceMac.getTag(nonceTag, macLength);
+        this.headerMac.getTag(headerTag, macLength);
+        this.cipherMac.getTag(cipherTag, macLength);
 
         // tag is the XOR of the three MACs
         for (int i = 0; i < macLength; i++)

@@ -23,29 +23,28 @@ public class Hmac {
 		keyLength = 0;
 	}
 
-	public void doFinal(byte[] out, int ol) {
+	public void doFinal(byte[] out, int outOffset) {
         // obtain H(txt)
-        byte[] txt = this.pad;
-        digest.doFinal(out, ol);
+        digest.doFinal(out, outOffset);
 
         // H( (K ⨁ opad) + ( H((K ⨁ ipad) ‖ txt) ) )
         // opad = 0x5c repeated byte
-        ByteUtils.fill(txt, (byte) 0x5c);
+        ByteUtils.fill(pad, (byte) 0x5c);
 
         // xor with key
         for (int i = 0; i < keyLength; i++)
-            txt[i] ^= key[i];
+            pad[i] ^= key[i];
 
         digest.reset();
-        digest.update(txt, 0, 64);
-        digest.update(out, ol, Sha1Digest.digestLength);
+        digest.update(pad, 0, 64);
+        digest.update(out, outOffset, Sha1Digest.digestLength);
 
-        digest.doFinal(out, ol);
+        digest.doFinal(out, outOffset);
 
         absorbInnerPad();
 	}
 
-	public void init(byte[] key, int o, int length) {
+	public void init(byte[] key, int offset, int length) {
 		reset();
 
 		if (length > this.key.length)
@@ -54,7 +53,7 @@ public class Hmac {
 
 		this.keyLength = length;
 
-		System.arraycopy(key, o, this.key, 0, length);
+		System.arraycopy(key, offset, this.key, 0, length);
 
 		absorbInnerPad();
 	}
@@ -70,8 +69,8 @@ public class Hmac {
 		digest.update(pad, 0, this.key.length);
 	}
 
-	public void update(byte[] v, int vo, int vl) {
-		digest.update(v, vo, vl);
+	public void update(byte[] in, int offset, int length) {
+		digest.update(in, offset, length);
 	}
 
 }

@@ -2,16 +2,16 @@ package app.crypto;
 
 public class Packer {
 
-    private static int encryptTriple(Session shPerf, int header, boolean fastExec) {
+    private static int processTriple(Session session, int code, boolean decrypt) {
         byte[] twentyFourBits = new byte[3];
-        int24ToBytes(header & 0xFFFFFF, twentyFourBits);
+        int24ToBytes(code & 0xFFFFFF, twentyFourBits);
 
-        byte[] key = tailMultiple6(shPerf.getKey());
+        byte[] key = tailMultiple6(session.getKey());
 
         //init
-        SquareEngine key1 = new SquareEngine();
-        key1.makeKey(key, fastExec);
-        key1.encryptBlock(twentyFourBits);
+        SquareEngine engine = new SquareEngine();
+        engine.makeKey(key, decrypt);
+        engine.encryptBlock(twentyFourBits);
 
         //Converts the 3 bytes back to a 24-bit int
         return bytesToInt24(twentyFourBits) & 0xFFFFFF;
@@ -38,7 +38,7 @@ public class Packer {
         return result;
     }
 
-    public static int encrypt24(Session shPerf, int header){
-        return encryptTriple(shPerf, header, true);
+    public static int decrypt24(Session session, int code){
+        return processTriple(session, code, true);
     }
 }

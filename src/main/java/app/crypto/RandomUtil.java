@@ -10,11 +10,8 @@ public class RandomUtil {
       SecureRandom sr;
       
       byte[] array = new byte[len];  
-      byte[] ba = new byte[4];
 
       sr = SecureRandom.getInstance("SHA1PRNG");
-      
-      sr.nextBytes(ba);
       
       sr.nextBytes(array);
       

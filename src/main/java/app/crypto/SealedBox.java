@@ -54,14 +54,14 @@ public class SealedBox {
         Cmac cmac = new Cmac(seal);
 
         cmac.reset();
-        cmac.update3(header, 96, false);
+        cmac.update(header, 96, false);
         //Calculates the CMAC TAG for Header. Generates a 128bits. And puts on headerMac
-        cmac.getTag2(headerMac, 16);
+        cmac.getTag(headerMac, 16);
 
         //Do initialization of the EAX Cipher with AES128 (seal) , with header CMAC Tag as AD,
         eax.init(headerMac, 16, seal);
         //Encrypt the plaintext to EAX Cipher
-        eax.decryptAll(nonce, nonce.length, plaintext, plaintext.length, ciphertextOnly, sealedMac);
+        eax.encrypt(nonce, nonce.length, plaintext, plaintext.length, ciphertextOnly, sealedMac);
 
         final int n = 96;
         System.arraycopy(header, 0, ciphertext, 0, n);
@@ -105,8 +105,8 @@ public class SealedBox {
         Cmac cmac = new Cmac(seal);
         //Does the actual computation of the Header CMAC Tag.
         cmac.reset();
-        cmac.update3(header, 96, false);
-        cmac.getTag2(headerMac, 16);
+        cmac.update(header, 96, false);
+        cmac.getTag(headerMac, 16);
 
         //Will decrypt the Envelope (returns a boolean)
         eax.init(headerMac, 16, seal);

@@ -4,7 +4,7 @@ public class SquareEngine
 {
   private int rounds;
   private byte[][] roundKeys;
-  private static final int[] emptyInts = {
+  private static final int[] packedSBox = {
     0x0001, 0xa6c4, 0x5387, 0x6274, 0x8f2c, 0xe524, 0x315e, 0x3a7d,
     0xe12b, 0x16f0, 0xd48d, 0x12f1, 0xbe33, 0x2fdf, 0x1d1c, 0x98ec,
     0xd69f, 0xb383, 0x0be4, 0x78cf, 0x6a41, 0xe011, 0x098e, 0xde1a,
@@ -29,7 +29,7 @@ public class SquareEngine
     int x;
     for (int i=0; i<256; i++) {
       x = i/2; 
-      x = emptyInts[x];
+      x = packedSBox[x];
       if (i%2==0) x >>>= 8; x &= 0xffff;
       sBox[i] = (byte)x;
       x = (i << 1); 
@@ -115,13 +115,12 @@ public class SquareEngine
       }
     }
     roundKeys = new byte[rounds+1][3];
-    byte[][] s_k = new byte[3][2*width];
-    byte[][] tmpKey = s_k;
+    byte[][] tmpKey = new byte[3][2*width];
     int t = 0;
     for (int j=0; j<width*2; j++) {
-      s_k[0][j] = key[t++];
-      s_k[1][j] = key[t++];
-      s_k[2][j] = key[t++];
+      tmpKey[0][j] = key[t++];
+      tmpKey[1][j] = key[t++];
+      tmpKey[2][j] = key[t++];
     }
     int r=0;
     outer_make_key_loop:

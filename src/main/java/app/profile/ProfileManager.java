@@ -220,7 +220,7 @@ public class ProfileManager {
         try {
             int secret = Integer.parseInt(numericInput);
             if (secret != 0) {
-            	int slot = Packer.encrypt24(entry.getRecord().getSecondaryKey(), secret);
+            	int slot = Packer.decrypt24(entry.getRecord().getSecondaryKey(), secret);
             	// The code holds the slot's low 24 bits (slots passed 2^24 in May 2026): take the nearest slot
             	slot += (TimeSlots.currentSlot(0) - slot + 0x800000) & 0xFF000000;
             	result = applyTimestamp(entry, TimeSlots.millisUntilSlot(slot) + timeAdjustment);

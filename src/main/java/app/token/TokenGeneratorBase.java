@@ -41,10 +41,10 @@ public abstract class TokenGeneratorBase {
 
         Cmac mac = new Cmac(cipher);
         mac.reset();
-        mac.update3(data, data.length, false);
+        mac.update(data, data.length, false);
 
         byte[] tag = new byte[16];
-        mac.getTag2(tag, tag.length);
+        mac.getTag(tag, tag.length);
         return tag;
     }
 }

@@ -45,9 +45,9 @@ public class CryptoTest {
 		aes.init(CMAC_KEY, 16, (short) 1);
 		Cmac cmac = new Cmac(aes);
 		cmac.reset();
-		cmac.update3(java.util.Arrays.copyOf(CMAC_MESSAGE, length), length, false);
+		cmac.update(java.util.Arrays.copyOf(CMAC_MESSAGE, length), length, false);
 		byte[] tag = new byte[16];
-		cmac.getTag2(tag, 16);
+		cmac.getTag(tag, 16);
 		return Hex.toHexString(tag);
 	}
 
@@ -118,7 +118,7 @@ public class CryptoTest {
 			engine.encryptBlock(block);
 			int encrypted = Packer.bytesToInt24(block);
 			assertNotEquals(slot, encrypted);
-			assertEquals(slot, Packer.encrypt24(new Session(key), encrypted));
+			assertEquals(slot, Packer.decrypt24(new Session(key), encrypted));
 		}
 	}
 
