@@ -8,7 +8,7 @@ import java.util.List;
 
 /**
  * The list of profiles, kept in a {@link ProfileStorage} under the given key. A profile's row id lives in
- * its lastAccess.
+ * its rowId.
  */
 public class EntryRegistry {
     private ProfileStorage storage;
@@ -27,7 +27,7 @@ public class EntryRegistry {
             ProfileStorage.LoadResult result = storage.loadProfile(p, key);
             if (result.getToken() != null) {
                 p.setRecord(result.getToken());
-                p.setLastAccess(result.getProfileId());
+                p.setRowId(result.getProfileId());
                 profiles.add(p);
             }
         }
@@ -36,7 +36,7 @@ public class EntryRegistry {
     public boolean add(Profile p) {
         ProfileStorage.SaveResult result = storage.saveProfile(p, key);
         if (result.isSaved()) {
-            p.setLastAccess(result.getProfileId());
+            p.setRowId(result.getProfileId());
             if (!profiles.contains(p))
                 profiles.add(p);
         }
@@ -80,7 +80,7 @@ public class EntryRegistry {
      */
     public Session getState(Long rowId) {
         for (Profile p : profiles) {
-            if (rowId != null && rowId.equals(p.getLastAccess()))
+            if (rowId != null && rowId.equals(p.getRowId()))
                 return storage.loadProfile(p, key).getToken().getSecondaryKey();
         }
         return null;

@@ -24,26 +24,26 @@ public class LegacyStore extends SecureRecord {
     @Override
     protected void loadBytes(byte[] b) {
         ByteBuffer in = ByteBuffer.wrap(b);
-        timestamp = in.getLong();
+        reference = in.getLong();
         flags = new Flags(in.getShort());
         flagByte = new FlagByte(in.get());
         byte[] key = new byte[32];
         in.get(key);
         primaryKey = new Session(key, (short) 128, true);
         secondaryKey = new Session(key);
-        otp = in.getLong();
+        timeOffset = in.getLong();
         state = new FlagState();
-        state.setCounter(in.getInt());
-        state.setEnabled(in.get() != 0);
-        state.setFlags(in.get());
+        state.setPin(in.getInt());
+        state.setPinSet(in.get() != 0);
+        state.setFailures(in.get());
     }
 
     @Override
     public byte[] toBytes() {
         ByteBuffer out = ByteBuffer.allocate(57);
-        out.putLong(timestamp).putShort(flags.getFlags()).put(flagByte.getBits());
-        out.put(secondaryKey.copyKeyBlock()).putLong(otp);
-        out.putInt(state.getCounter()).put((byte) (state.isEnabled() ? 1 : 0)).put(state.getFlags());
+        out.putLong(reference).putShort(flags.getFlags()).put(flagByte.getBits());
+        out.put(secondaryKey.copyKeyBlock()).putLong(timeOffset);
+        out.putInt(state.getPin()).put((byte) (state.isPinSet() ? 1 : 0)).put(state.getFailures());
         return out.array();
     }
 }

@@ -2,7 +2,7 @@ package app.crypto;
 
 public class Session {
     private byte[] keyBlock;
-    private byte[] nonceBlock;
+    private byte[] sealedKey;
     private boolean enabled;
     private short counter;
 
@@ -16,7 +16,7 @@ public class Session {
 
     public Session(byte[] keyBlock, short counter, boolean enabled) {
         this.keyBlock = new byte[32];
-        this.nonceBlock = new byte[160];
+        this.sealedKey = new byte[160];
         this.enabled = enabled;
         this.counter = counter;
         System.arraycopy(keyBlock, 0, this.keyBlock, 0, keyBlock.length);
@@ -25,14 +25,14 @@ public class Session {
 
     public Session() {
         this.keyBlock = new byte[32];
-        this.nonceBlock = new byte[160];
+        this.sealedKey = new byte[160];
         this.enabled = false;
         this.counter = 0;
     }
 
     public Session(byte[] keyBlock) {
         this.keyBlock = new byte[32];
-        this.nonceBlock = new byte[160];
+        this.sealedKey = new byte[160];
         this.enabled = true;
         this.counter = 0;
         System.arraycopy(keyBlock, 0, this.keyBlock, 0, keyBlock.length);
@@ -72,11 +72,11 @@ public class Session {
         return copyPrefix(16);
     }
 
-    public void setNonceBlock(byte[] nonceBlock) {
-        System.arraycopy(nonceBlock, 0, this.nonceBlock, 0, this.nonceBlock.length);
+    public void setSealedKey(byte[] sealedKey) {
+        System.arraycopy(sealedKey, 0, this.sealedKey, 0, this.sealedKey.length);
     }
 
-    public byte[] getHeader() {
+    public byte[] getHotpKey() {
         return copyPrefix(20);
     }
 
@@ -86,9 +86,9 @@ public class Session {
         return copy;
     }
 
-    public byte[] copyNonceBlock() {
-        final byte[] copy = new byte[nonceBlock.length];
-        System.arraycopy(nonceBlock, 0, copy, 0, nonceBlock.length);
+    public byte[] copySealedKey() {
+        final byte[] copy = new byte[sealedKey.length];
+        System.arraycopy(sealedKey, 0, copy, 0, sealedKey.length);
         return copy;
     }
 

@@ -22,19 +22,19 @@ public class StoreV2 extends SecureRecord {
      * Takes over the fields of a record of another format.
      */
     public StoreV2(SecureRecord old) {
-        timestamp = old.getCounter();
+        reference = old.getReference();
         flags = old.getFlags();
         flagByte = old.getFlagByte();
         primaryKey = old.getPrimaryKey();
         secondaryKey = old.getSecondaryKey();
-        otp = old.getOTP();
+        timeOffset = old.getTimeOffset();
         state = new FlagState();
-        state.setEnabled(old.isValid());
+        state.setPinSet(old.hasPin());
     }
 
     private ByteBuffer readHeader(byte[] b) {
         ByteBuffer in = ByteBuffer.wrap(b);
-        timestamp = in.getLong();
+        reference = in.getLong();
         flags = new Flags(in.getShort());
         flagByte = new FlagByte(in.get());
         state = new FlagState();
@@ -53,22 +53,22 @@ public class StoreV2 extends SecureRecord {
     protected void loadBytes(byte[] b) {
         ByteBuffer in = readHeader(b);
         primaryKey = new Session(new byte[32], in.getShort(), true);
-        otp = in.getLong();
-        state.setEnabled(in.get() != 0);
-        state.setFlags(in.get());
+        timeOffset = in.getLong();
+        state.setPinSet(in.get() != 0);
+        state.setFailures(in.get());
         sealedKey = new byte[160];
         in.get(sealedKey);
         secondaryKey = new Session();
-        secondaryKey.setNonceBlock(sealedKey);
+        secondaryKey.setSealedKey(sealedKey);
     }
 
     @Override
     public byte[] toBytes() {
         if (secondaryKey != null)
-            sealedKey = secondaryKey.copyNonceBlock();
+            sealedKey = secondaryKey.copySealedKey();
         ByteBuffer out = ByteBuffer.allocate(183);
-        out.putLong(timestamp).putShort(flags.getFlags()).put(flagByte.getBits()).putShort(primaryKey.getCounter());
-        out.putLong(otp).put((byte) (state.isEnabled() ? 1 : 0)).put(state.getFlags());
+        out.putLong(reference).putShort(flags.getFlags()).put(flagByte.getBits()).putShort(primaryKey.getCounter());
+        out.putLong(timeOffset).put((byte) (state.isPinSet() ? 1 : 0)).put(state.getFailures());
         out.put(sealedKey == null ? new byte[160] : sealedKey);
         return out.array();
     }

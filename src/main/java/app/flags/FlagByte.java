@@ -38,7 +38,7 @@ public class FlagByte {
      *
      * @return True if this instance has the bit 16.
      */
-    public boolean hasFlag16() {
+    public boolean hasOtp() {
         return hasBits((byte) 16);
     }
 }

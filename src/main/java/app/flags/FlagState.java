@@ -2,39 +2,39 @@ package app.flags;
 
 public class FlagState {
 
-    private byte flags;
+    private byte failures;
 
-    private int counter;
+    private int pin;
 
-    private boolean enabled;
+    private boolean pinSet;
 
     public FlagState() {
-        this.counter = 0;
-        this.enabled = false;
-        this.flags = 0;
+        this.pin = 0;
+        this.pinSet = false;
+        this.failures = 0;
     }
 
-    public byte getFlags() {
-        return flags;
+    public byte getFailures() {
+        return failures;
     }
 
-    public int getCounter() {
-        return counter;
+    public int getPin() {
+        return pin;
     }
 
-    public void setFlags(byte flags) {
-        this.flags = flags;
+    public void setFailures(byte failures) {
+        this.failures = failures;
     }
 
-    public void setCounter(int counter) {
-        this.counter = counter;
+    public void setPin(int pin) {
+        this.pin = pin;
     }
 
-    public void setEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public void setPinSet(boolean pinSet) {
+        this.pinSet = pinSet;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isPinSet() {
+        return pinSet;
     }
 }

@@ -243,7 +243,7 @@ public class HttpInitializer implements Initializer {
             storage = new StoreV2(content, created);
 
             IdLabel record = new IdLabel(serverTime, session);
-            device.setSession(record);
+            device.setSyncCode(record);
 
             return storage;
         } finally {

@@ -2,12 +2,12 @@ package app.profile;
 
 public class AccessFlags {
 	private boolean locked;
-	private boolean allowed;
+	private boolean pinRequired;
 	
-	public AccessFlags(boolean locked, boolean defaultEnabled) {
-		this.locked = locked; this.allowed = defaultEnabled;
+	public AccessFlags(boolean locked, boolean pinRequired) {
+		this.locked = locked; this.pinRequired = pinRequired;
 	}
-	public boolean isAllowed() { return allowed; }
+	public boolean isPinRequired() { return pinRequired; }
 	public boolean isLocked() { return locked; }
 	
 	static final AccessFlags DEFAULT;

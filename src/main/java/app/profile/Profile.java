@@ -6,21 +6,21 @@ import java.util.Locale;
 
 public class Profile implements Comparable {
     private SecureRecord record;
-    private Long lastAccess;
+    private Long rowId;
     private String name;
-    private IdLabel session;
-    public Profile(String name) { super(); this.name = name; lastAccess = null; }
+    private IdLabel syncCode;
+    public Profile(String name) { super(); this.name = name; rowId = null; }
     @Override
     protected Object clone() { return new CloneNotSupportedException(); }
     public String toString() { return name; }
     public void setRecord(SecureRecord record) { this.record = record; }
-    public Long getLastAccess() { return lastAccess; }
-    public IdLabel getSession() { return session; }
+    public Long getRowId() { return rowId; }
+    public IdLabel getSyncCode() { return syncCode; }
     public SecureRecord getRecord() {
         return record;
     }
-    public void setLastAccess(Long l) {
-        this.lastAccess = l;
+    public void setRowId(Long l) {
+        this.rowId = l;
     }
     public void setName(String s) { this.name = s; }
     public boolean equals(Object o) {
@@ -30,17 +30,17 @@ public class Profile implements Comparable {
             return false;
     }
     public boolean isComplete() { return this.hasKeys() && record.getSecondaryKey() != null; }
-    public void setSession(IdLabel session) {
-        this.session = session;
+    public void setSyncCode(IdLabel syncCode) {
+        this.syncCode = syncCode;
     }
     @Override
     public int compareTo(Object o) { if (!(o instanceof Profile) ) { throw new IllegalArgumentException("Argumento deve ser uma inst\ufffdncia da classe Perfil"); } else { return this.name.toLowerCase().compareTo(((app.profile.Profile) o).getName().toLowerCase()); } }
     public int hashCode() { return name.toLowerCase(Locale.US).hashCode(); }
     public String getName() { return name; }
     public void reset() {
-        name = null; lastAccess = null; session = null;
+        name = null; rowId = null; syncCode = null;
         if (record != null) {
-            record.setSecondaryKey(null); record.setPrimaryKey(null); record.setOTP(0); record.setUsed(false);
+            record.setSecondaryKey(null); record.setPrimaryKey(null); record.setTimeOffset(0); record.setUsed(false);
         }
         record = null;
     }

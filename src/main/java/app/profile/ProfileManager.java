@@ -71,7 +71,7 @@ public class ProfileManager {
         boolean success = false;
         byte[] kb = new byte[32];
 
-        if (SealedBox.decrypt(s.copyNonceBlock(), kb, expected)) {
+        if (SealedBox.decrypt(s.copySealedKey(), kb, expected)) {
         	s.setKeyBlock(kb);
             success = true;
         }
@@ -105,7 +105,7 @@ public class ProfileManager {
 
         byte[] nonceBlock = new byte[160];
         SealedBox.encrypt(s.copyKeyBlock(), nonceBlock, salt, keyBlock, nonceBlockLoc);
-        s.setNonceBlock(nonceBlock);
+        s.setSealedKey(nonceBlock);
 
         success =  true;
 
@@ -125,18 +125,18 @@ public class ProfileManager {
             ProfileStorage.LoadResult result = profileIndex.loadProfile(p, keyIkm);
             record = result.getToken();
 
-            if (!record.isValid()) {
+            if (!record.hasPin()) {
                 profileIndex.deleteProfile(p);
                 isOK = false;
             } else {
             	p.setRecord(record);
-            	p.setLastAccess(result.getProfileId());
+            	p.setRowId(result.getProfileId());
             }
 
             if (isOK) {
                 SecureRecord oldRecord = p.getRecord();
                 SecureRecord newRecord = new StoreV2(oldRecord);
-                int legacyCounter = oldRecord.getState().getCounter();
+                int legacyCounter = oldRecord.getState().getPin();
                 initKeyBlob(newRecord.getSecondaryKey(), hashPin(legacyCounter));
 
                 p.setRecord(newRecord);
@@ -157,11 +157,11 @@ public class ProfileManager {
         account = repository.getAccount();
         account.getRecord().setSecondaryKey(recoveredSession);
 
-        storedToken = account.getSession();
+        storedToken = account.getSyncCode();
         if (storedToken != null)
             applyCredential(account, storedToken.getLabel(), System.currentTimeMillis() - storedToken.getId());
 
-        account.setSession(null);
+        account.setSyncCode(null);
     }
 
     private void ensureNotBlocked() {
@@ -223,32 +223,32 @@ public class ProfileManager {
             	int slot = Packer.decrypt24(entry.getRecord().getSecondaryKey(), secret);
             	// The code holds the slot's low 24 bits (slots passed 2^24 in May 2026): take the nearest slot
             	slot += (TimeSlots.currentSlot(0) - slot + 0x800000) & 0xFF000000;
-            	result = applyTimestamp(entry, TimeSlots.millisUntilSlot(slot) + timeAdjustment);
+            	result = applyTimeOffset(entry, TimeSlots.millisUntilSlot(slot) + timeAdjustment);
             }
         } catch (NumberFormatException e) {}
 
         return result;
     }
 
-    private boolean applyTimestamp(Profile entry, long timestamp) {
+    private boolean applyTimeOffset(Profile entry, long timeOffset) {
         SecureRecord record = entry.getRecord();
-        record.setOTP(timestamp);
-        record.setUsed(timestamp != 0);
+        record.setTimeOffset(timeOffset);
+        record.setUsed(timeOffset != 0);
 
         return true;
     }
 
     public void changePassword(int newPin, boolean preserveRecord, Profile profile) {
         if (profile == null) throw new IllegalArgumentException(SecretDecoder.decode(""));
-        if (policy.isAllowed() && !preserveRecord) throw new RuntimeException(SecretDecoder.decode(""));
+        if (policy.isPinRequired() && !preserveRecord) throw new RuntimeException(SecretDecoder.decode(""));
 
         SecureRecord secureRecord = profile.getRecord();
-        boolean shouldReuseRecord = secureRecord.getState().isEnabled();
+        boolean shouldReuseRecord = secureRecord.getState().isPinSet();
         if (shouldReuseRecord && profile != currentProfile) {
             throw new RuntimeException(SecretDecoder.decode(""));
         } else {
             this.initKeyBlob(profile.getRecord().getSecondaryKey(), this.hashPin(newPin));
-            secureRecord.getState().setEnabled(preserveRecord);
+            secureRecord.getState().setPinSet(preserveRecord);
             session.add(profile);
             if (!profile.equals(currentProfile))
                 setCurrentProfile(profile);
@@ -261,8 +261,8 @@ public class ProfileManager {
     }
 
     private void setCurrentProfile(Profile p) {
-        if (p.getRecord().getState().getFlags() != (byte) 0) {
-            p.getRecord().getState().setFlags((byte) 0);
+        if (p.getRecord().getState().getFailures() != (byte) 0) {
+            p.getRecord().getState().setFailures((byte) 0);
             session.add(p);
         }
 
@@ -284,8 +284,8 @@ public class ProfileManager {
         return success;
     }
 
-    public boolean storeOTP(long otp, Profile profile) {
-        profile.getRecord().setOTP(otp);
+    public boolean storeTimeOffset(long timeOffset, Profile profile) {
+        profile.getRecord().setTimeOffset(timeOffset);
         return session.add(profile);
     }
 
@@ -319,7 +319,7 @@ public class ProfileManager {
 
         Profile[] profiles = session.toArray();
         for (int n = 0;n < profiles.length;n++) {
-            if (profiles[n].getRecord().getCounter() == acquiredSecureRecord.getCounter()) {
+            if (profiles[n].getRecord().getReference() == acquiredSecureRecord.getReference()) {
                 success = false;
                 break;
             }
@@ -342,7 +342,7 @@ public class ProfileManager {
     }
 
     public OperationResult verifyPinDefault(Profile p) {
-        if (policy.isAllowed()) throw new IllegalStateException(
+        if (policy.isPinRequired()) throw new IllegalStateException(
                 SecretDecoder.decode(""));
 
         return verifyPin(-1, p);
@@ -352,8 +352,8 @@ public class ProfileManager {
         if (profile == null) throw new NullPointerException(SecretDecoder.decode(""));
         clearCurrent();
 
-        if (!profile.getRecord().getState().isEnabled()) {
-            if (!policy.isAllowed()) {
+        if (!profile.getRecord().getState().isPinSet()) {
+            if (!policy.isPinRequired()) {
                 setCurrentProfile(profile);
 
                 return OperationResult.ofSuccess((short)-1);
@@ -361,8 +361,8 @@ public class ProfileManager {
                 return OperationResult.ofFailure((short)-1, 5);
         }
 
-        byte failures = profile.getRecord().getState().getFlags();
-        Session storedSession = session.getState(profile.getLastAccess());
+        byte failures = profile.getRecord().getState().getFailures();
+        Session storedSession = session.getState(profile.getRowId());
         profile.getRecord().setSecondaryKey(storedSession);
 
         if (this.check(profile.getRecord().getSecondaryKey(), hashPin(pin))) {
@@ -373,7 +373,7 @@ public class ProfileManager {
         	int remaining = 5 - ++failures;
 
             if (remaining > 0) {
-                profile.getRecord().getState().setFlags(failures);
+                profile.getRecord().getState().setFailures(failures);
                 session.add(profile);
 
                 return OperationResult.ofFailure((short) 1, remaining);

@@ -8,12 +8,12 @@ import app.flags.FlagState;
 public abstract class SecureRecord {
 	protected Session primaryKey;
 	protected Session secondaryKey;
-	protected long timestamp;
+	protected long reference;
 	protected int counter;
 	protected FlagState state;
 	protected boolean dirty;
 	protected boolean valid;
-	protected long otp;
+	protected long timeOffset;
 	protected FlagByte flagByte;
 	protected int version;
 	protected Flags flags;
@@ -21,7 +21,7 @@ public abstract class SecureRecord {
 	protected byte status;
 	protected byte[] primaryKeyArray;
 	protected boolean isPrimary;
-	public long getOTP() { return otp; }
+	public long getTimeOffset() { return timeOffset; }
 	public FlagByte getFlagByte() { return flagByte; }
 	public SecureRecord() {}
 	public SecureRecord(byte[] data, boolean flag) {
@@ -29,11 +29,11 @@ public abstract class SecureRecord {
 	public Flags getFlags() { return flags; }
 	public Session getSecondaryKey() { return secondaryKey; }
 	public Session getPrimaryKey() { return primaryKey; }
-	public long getCounter() { return timestamp; }
-	void setOTP(long v) { otp = v; }
+	public long getReference() { return reference; }
+	void setTimeOffset(long v) { timeOffset = v; }
 	public void setSecondaryKey(Session s) { secondaryKey = s; }
 	void setPrimaryKey(Session s) { primaryKey = s; }
-	public boolean isValid() { return state.isEnabled(); }
+	public boolean hasPin() { return state.isPinSet(); }
 	FlagState getState() { return state; }
 	void setUsed(boolean b) { this.valid = b; }
 	protected abstract void parseBytes(byte[] b);

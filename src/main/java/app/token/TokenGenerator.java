@@ -13,7 +13,7 @@ public class TokenGenerator extends TokenGeneratorBase {
     }
 
     public String generateCurrentToken() throws TokenException {
-        int current = TimeSlots.currentSlot(device.getRecord().getOTP());
+        int current = TimeSlots.currentSlot(device.getRecord().getTimeOffset());
         return generateToken(current, 6);
     }
 
@@ -29,7 +29,7 @@ public class TokenGenerator extends TokenGeneratorBase {
         switch (access) {
             case 0: return encodeToken(slot, digits);
             case 1: return OtpGenerator.generateOtp(
-                            device.getRecord().getSecondaryKey().getHeader(),
+                            device.getRecord().getSecondaryKey().getHotpKey(),
                             slot, digits,
                             false, -1);
         }

@@ -51,7 +51,7 @@ public class SqliteProfileStorage implements ProfileStorage{
 			
 		values.put("data", token);		
 		
-	 	id = profile.getLastAccess();
+	 	id = profile.getRowId();
 	 	
 		boolean existingToken = id != null;
 	 	

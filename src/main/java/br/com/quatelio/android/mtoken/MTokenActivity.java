@@ -71,7 +71,7 @@ public class MTokenActivity extends BaseTokenActivity {
 
 		switch(deviceId) {
 			case 16: {
-				if(cache10.hasFlag16()) {
+				if(cache10.hasOtp()) {
 					klass = OTPActivity.class;
 				}
 				break;
@@ -194,7 +194,7 @@ public class MTokenActivity extends BaseTokenActivity {
 		List<DeviceItem> items = new ArrayList<DeviceItem>();
 		FlagByte cache10 = profile.getRecord().getFlagByte();
 
-		if(cache10.hasFlag16()) {
+		if(cache10.hasOtp()) {
 			items.add(new DeviceItem(16, activity.getResources().getString(R.string.otp_title), activity.getResources().getDrawable(R.drawable.ic_menu_dispositivo)));
 		}
 
@@ -428,13 +428,13 @@ public class MTokenActivity extends BaseTokenActivity {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			Profile profile = profileAdapter.getProfiles().get(position);
 
-			boolean validToken = profile.getRecord().isValid();
+			boolean hasPin = profile.getRecord().hasPin();
 
-			boolean canAuthenticate = keyManager.getPolicy().isAllowed();
+			boolean pinRequired = keyManager.getPolicy().isPinRequired();
 
-			if(validToken) {
+			if(hasPin) {
 				openLogin(profile);
-			} else if(canAuthenticate) {
+			} else if(pinRequired) {
 				String name = profile.getName();
 
 				Intent intent = new Intent(MTokenActivity.this, AtivacaoActivity.class);

@@ -71,7 +71,7 @@ class ProfileAdapter extends BaseAdapter {
 		}
 
 		if(p != null) {
-			String value = String.valueOf(p.getRecord().getCounter());
+			String value = String.valueOf(p.getRecord().getReference());
 
 			holder.nameView.setText(p.getName());
 			holder.valueView.setText(value);

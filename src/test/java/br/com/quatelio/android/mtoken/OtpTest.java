@@ -139,7 +139,7 @@ public class OtpTest extends AppTestBase {
 	public void clockBeforeApril2007ShowsErroOnce() throws Exception {
 		OTPActivity otp = activate("Conta", 0, "1234");
 		long offset = 1_175_385_600_000L - System.currentTimeMillis() - 3_600_000L;
-		ProfileManager.getInstance().storeOTP(offset, ProfileManager.getInstance().findProfile("Conta"));
+		ProfileManager.getInstance().storeTimeOffset(offset, ProfileManager.getInstance().findProfile("Conta"));
 		int dialogs = ShadowDialog.getShownDialogs().size();
 		pauseAndResume(otp);
 		assertEquals("ERRO", text(otp, R.id.otp_field));

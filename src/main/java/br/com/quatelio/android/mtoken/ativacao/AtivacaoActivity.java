@@ -269,7 +269,7 @@ public class AtivacaoActivity extends BaseTokenActivity {
 			if (noBlockers) {
 				tokenManager.restoreSession();
 				long address = 0;
-				tokenManager.storeOTP(address, activation);
+				tokenManager.storeTimeOffset(address, activation);
 				DialogUtils.showOkDialog(this, R.string.ativacao_sucesso,
 						new ProfileResultListener());
 				activated = true;
@@ -446,7 +446,7 @@ public class AtivacaoActivity extends BaseTokenActivity {
 		InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
 		imm.toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
 		// Relies on activation having been set by submitName before code 1 succeeded.
-		String ref = "Ref: " + activation.getRecord().getCounter();
+		String ref = "Ref: " + activation.getRecord().getReference();
 		profileRef.setText(ref);
 	}
 

@@ -39,7 +39,7 @@ public class PINConfigActivity extends BaseTokenActivity {
 		}
 		
 		if(refView != null) {
-			String refValue = "(Ref: " + profile.getRecord().getCounter() + ")";
+			String refValue = "(Ref: " + profile.getRecord().getReference() + ")";
 			refView.setText(refValue);
 		}
 		
@@ -158,7 +158,7 @@ public class PINConfigActivity extends BaseTokenActivity {
 	private void requestPinSetup() {
 		// If the policy makes a PIN mandatory, skipping is refused. Otherwise the warning's
 		// confirm button saves without a PIN.
-		if(tokenManager.getPolicy().isAllowed()) {
+		if(tokenManager.getPolicy().isPinRequired()) {
 			DialogUtils.showErrorDialog(this, R.string.atencao, R.string.pinconfig_obrigatorio);
 		} else {
 			DialogUtils.showPinConfigWarning(this, new SavePinDialogListener());

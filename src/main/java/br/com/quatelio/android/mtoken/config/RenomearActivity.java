@@ -28,7 +28,7 @@ public class RenomearActivity extends BaseTokenActivity {
 		}
 		
 		if(refView != null) {
-			String refValue = "(Ref: " + profile.getRecord().getCounter() + ")";
+			String refValue = "(Ref: " + profile.getRecord().getReference() + ")";
 			refView.setText(refValue);
 		}
 		

@@ -36,7 +36,7 @@ public class RessincronizarActivity extends BaseTokenActivity {
 		}
 		
 		if(refView != null) {
-			String refValue = "(Ref: " + profile.getRecord().getCounter() + ")";
+			String refValue = "(Ref: " + profile.getRecord().getReference() + ")";
 			refView.setText(refValue);
 		}
 		

@@ -42,7 +42,7 @@ public class OTPActivity extends BaseTokenActivity implements ProgressTimer.Prog
 		otpRefresher = new ProgressTimer(this);
 		otpGenerator = new TokenGenerator(profile);
 		// Shows the bare reference, without the "(Ref: ...)" wrapper the config screens use.
-		refValueView.setText(String.valueOf(profile.getRecord().getCounter()));
+		refValueView.setText(String.valueOf(profile.getRecord().getReference()));
 	}
 	
 	private void bindViews() {

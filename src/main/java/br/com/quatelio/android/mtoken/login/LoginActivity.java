@@ -29,7 +29,7 @@ public class LoginActivity extends BaseTokenActivity {
 
 	private void setUpScreen() {
 		nameView.setText(profile.getName());
-		refView.setText("(Ref: " + profile.getRecord().getCounter() + ")");
+		refView.setText("(Ref: " + profile.getRecord().getReference() + ")");
 		pinField.setTransformationMethod(PasswordTransformationMethod.getInstance());
 		pinField.addTextChangedListener(new DigitsOnlyWatcher(pinField));
 		okButton.setOnClickListener(new LoginClickListener());

@@ -135,7 +135,7 @@ public abstract class BaseTokenActivity extends AppCompatActivity {
 	public void addOtpItem(List<DeviceItem> items, Context context) {
 		// Id 16 has no case in onOptionsItemSelected, so it falls to the default branch, which
 		// opens the OTP screen with that id.
-		if (profile.getRecord().getFlagByte().hasFlag16()) {
+		if (profile.getRecord().getFlagByte().hasOtp()) {
 			items.add(
 				new DeviceItem(
 					16,
