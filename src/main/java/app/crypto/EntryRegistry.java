@@ -78,7 +78,7 @@ public class EntryRegistry {
     /**
      * The secondary key of the row as stored (sealed), read afresh.
      */
-    public Session getState(Long rowId) {
+    public Session loadSecondaryKey(Long rowId) {
         for (Profile p : profiles) {
             if (rowId != null && rowId.equals(p.getRowId()))
                 return storage.loadProfile(p, key).getToken().getSecondaryKey();

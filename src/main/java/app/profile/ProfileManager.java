@@ -26,31 +26,31 @@ import java.security.SecureRandom;
 public class ProfileManager {
     private static ProfileManager instance;
     private AccessFlags policy;
-    private ProfileStorage profileIndex;
-    private ErrorHints profileStore;
-    private EntryRegistry session;
+    private ProfileStorage storage;
+    private ErrorHints errorHints;
+    private EntryRegistry registry;
     private Profile currentProfile;
-    private Initializer recordCodec;
-    private app.session.Session repository;
+    private Initializer initializer;
+    private app.session.Session sessionState;
     public static short okStatus = ErrorCode.STORAGE_OK.getCode();
-    private ProfileManager(Initializer recordCodec, app.session.Session repository, ProfileStorage profileIndex,
-                          AccessFlags policy, byte[] primaryKeyArray, ErrorHints profileStore,
-                          ErrorDetails profileRules, ErrorCodes profileAudit) {
+    private ProfileManager(Initializer initializer, app.session.Session sessionState, ProfileStorage storage,
+                          AccessFlags policy, byte[] key, ErrorHints errorHints,
+                          ErrorDetails errorDetails, ErrorCodes errorCodes) {
 
-        this.repository = repository;
-        this.recordCodec = recordCodec;
-        this.profileIndex = profileIndex;
+        this.sessionState = sessionState;
+        this.initializer = initializer;
+        this.storage = storage;
         this.policy = (policy == null)? AccessFlags.DEFAULT : policy;
 
-        if (profileIndex.isUpgraded())
-            loadProfiles(profileIndex, primaryKeyArray);
+        if (storage.isUpgraded())
+            loadProfiles(storage, key);
         boolean useLegacyKey = false;
-        if (primaryKeyArray == null) {
-            primaryKeyArray = fetchKey();
+        if (key == null) {
+            key = fetchKey();
             useLegacyKey = true;
         }
-        this.session = new EntryRegistry(profileIndex, primaryKeyArray);
-        this.session.loadAll();
+        this.registry = new EntryRegistry(storage, key);
+        this.registry.loadAll();
         // A key loaded from the legacy store requires the CADASTRO_SKEY flag to be set
         if (useLegacyKey) {
         	boolean isRegistered = SecureKeyStore.preferences.getBoolean("CADASTRO_SKEY", false);
@@ -60,19 +60,15 @@ public class ProfileManager {
     }
 
     private byte[] fetchKey() {
-        try {
-            return SecureKeyStore.loadLegacy(profileIndex, profileStore);
-        } catch(RuntimeException e) {
-            throw e;
-        }
+        return SecureKeyStore.loadLegacy(storage, errorHints);
     }
 
-    private boolean check(Session s, byte[] expected) {
+    private boolean check(Session s, byte[] key) {
         boolean success = false;
-        byte[] kb = new byte[32];
+        byte[] keyBlock = new byte[32];
 
-        if (SealedBox.decrypt(s.copySealedKey(), kb, expected)) {
-        	s.setKeyBlock(kb);
+        if (SealedBox.decrypt(s.copySealedKey(), keyBlock, key)) {
+        	s.setKeyBlock(keyBlock);
             success = true;
         }
 
@@ -95,38 +91,34 @@ public class ProfileManager {
         return reducedOut;
     }
 
-    private boolean initKeyBlob(Session s, byte[] salt) {
-        boolean success = false;
-        byte[] keyBlock = new byte[96];
-        byte[] nonceBlockLoc = new byte[16];
+    private boolean initKeyBlob(Session s, byte[] key) {
+        byte[] header = new byte[96];
+        byte[] nonce = new byte[16];
         SecureRandom random = new SecureRandom();
-        random.nextBytes(keyBlock);
-        random.nextBytes(nonceBlockLoc);
+        random.nextBytes(header);
+        random.nextBytes(nonce);
 
-        byte[] nonceBlock = new byte[160];
-        SealedBox.encrypt(s.copyKeyBlock(), nonceBlock, salt, keyBlock, nonceBlockLoc);
-        s.setSealedKey(nonceBlock);
+        byte[] sealedKey = new byte[160];
+        SealedBox.encrypt(s.copyKeyBlock(), sealedKey, key, header, nonce);
+        s.setSealedKey(sealedKey);
 
-        success =  true;
-
-        return success;
+        return true;
     }
 
     // Converts stored profiles to the StoreV2 record format, dropping invalid ones
-    private void loadProfiles(ProfileStorage profileIndex, byte[] keyIkm) {
-        String[] names = profileIndex.listNames();
+    private void loadProfiles(ProfileStorage storage, byte[] key) {
+        String[] names = storage.listNames();
 
         for (int i = 0; i < names.length; i++) {
             SecureRecord record;
             boolean isOK = true;
-            String nameRef = names[i];
-            Profile p = new Profile(nameRef);
+            Profile p = new Profile(names[i]);
 
-            ProfileStorage.LoadResult result = profileIndex.loadProfile(p, keyIkm);
+            ProfileStorage.LoadResult result = storage.loadProfile(p, key);
             record = result.getToken();
 
             if (!record.hasPin()) {
-                profileIndex.deleteProfile(p);
+                storage.deleteProfile(p);
                 isOK = false;
             } else {
             	p.setRecord(record);
@@ -136,47 +128,47 @@ public class ProfileManager {
             if (isOK) {
                 SecureRecord oldRecord = p.getRecord();
                 SecureRecord newRecord = new StoreV2(oldRecord);
-                int legacyCounter = oldRecord.getState().getPin();
-                initKeyBlob(newRecord.getSecondaryKey(), hashPin(legacyCounter));
+                int legacyPin = oldRecord.getState().getPin();
+                initKeyBlob(newRecord.getSecondaryKey(), hashPin(legacyPin));
 
                 p.setRecord(newRecord);
-                profileIndex.saveProfile(p, keyIkm);
+                storage.saveProfile(p, key);
             }
             
         }
 
-        profileIndex.clearUpgradeFlag();
+        storage.clearUpgradeFlag();
     }
 
     public void restoreSession() {
         Session recoveredSession;
         Profile account;
-        IdLabel storedToken;
+        IdLabel syncCode;
 
-        recoveredSession = repository.buildEnvelope();
-        account = repository.getAccount();
+        recoveredSession = sessionState.buildEnvelope();
+        account = sessionState.getAccount();
         account.getRecord().setSecondaryKey(recoveredSession);
 
-        storedToken = account.getSyncCode();
-        if (storedToken != null)
-            applyCredential(account, storedToken.getLabel(), System.currentTimeMillis() - storedToken.getId());
+        syncCode = account.getSyncCode();
+        if (syncCode != null)
+            applyResync(account, syncCode.getLabel(), System.currentTimeMillis() - syncCode.getId());
 
         account.setSyncCode(null);
     }
 
     private void ensureNotBlocked() {
         if (policy.isLocked())
-            if (session.size() >= 1)
+            if (registry.size() >= 1)
                 throw new RuntimeException(SecretDecoder.decode(""));
     }
 
-    public static ProfileManager create(Initializer recordCodec, app.session.Session repository,
-                                       ProfileStorage profileIndex, AccessFlags policy,
-                                       byte[] primaryKeyArray, ErrorDetails metrics,
-                                       ErrorCodes logger) {
+    public static ProfileManager create(Initializer initializer, app.session.Session sessionState,
+                                       ProfileStorage storage, AccessFlags policy,
+                                       byte[] key, ErrorDetails errorDetails,
+                                       ErrorCodes errorCodes) {
         if (instance == null) {
-            instance = new ProfileManager(recordCodec, repository, profileIndex, policy, primaryKeyArray, null,
-                    metrics, logger);
+            instance = new ProfileManager(initializer, sessionState, storage, policy, key, null,
+                    errorDetails, errorCodes);
         }
 
         return instance;
@@ -204,17 +196,17 @@ public class ProfileManager {
         return success;
     }
 
-    public boolean addProfile(Profile entry, String rawInput) {
+    public boolean renameProfile(Profile entry, String newName) {
         if (entry == null) throw new NullPointerException(SecretDecoder.decode(""));
 
-        return (validateName(rawInput) == 0 && session.rename(entry, rawInput));
+        return (validateName(newName) == 0 && registry.rename(entry, newName));
     }
 
-    public boolean addCredential(Profile entry, String numericInput) {
-    	return applyCredential(entry, numericInput, 0);
+    public boolean resync(Profile entry, String numericInput) {
+    	return applyResync(entry, numericInput, 0);
     }
 
-    public boolean applyCredential(Profile entry, String numericInput, long timeAdjustment) {
+    public boolean applyResync(Profile entry, String numericInput, long timeAdjustment) {
         boolean result = false;
 
         try {
@@ -238,18 +230,18 @@ public class ProfileManager {
         return true;
     }
 
-    public void changePassword(int newPin, boolean preserveRecord, Profile profile) {
+    public void changePassword(int newPin, boolean pinSet, Profile profile) {
         if (profile == null) throw new IllegalArgumentException(SecretDecoder.decode(""));
-        if (policy.isPinRequired() && !preserveRecord) throw new RuntimeException(SecretDecoder.decode(""));
+        if (policy.isPinRequired() && !pinSet) throw new RuntimeException(SecretDecoder.decode(""));
 
         SecureRecord secureRecord = profile.getRecord();
-        boolean shouldReuseRecord = secureRecord.getState().isPinSet();
-        if (shouldReuseRecord && profile != currentProfile) {
+        boolean hadPin = secureRecord.getState().isPinSet();
+        if (hadPin && profile != currentProfile) {
             throw new RuntimeException(SecretDecoder.decode(""));
         } else {
             this.initKeyBlob(profile.getRecord().getSecondaryKey(), this.hashPin(newPin));
-            secureRecord.getState().setPinSet(preserveRecord);
-            session.add(profile);
+            secureRecord.getState().setPinSet(pinSet);
+            registry.add(profile);
             if (!profile.equals(currentProfile))
                 setCurrentProfile(profile);
         }
@@ -261,23 +253,23 @@ public class ProfileManager {
     }
 
     private void setCurrentProfile(Profile p) {
-        if (p.getRecord().getState().getFailures() != (byte) 0) {
+        if (p.getRecord().getState().getFailures() != 0) {
             p.getRecord().getState().setFailures((byte) 0);
-            session.add(p);
+            registry.add(p);
         }
 
         currentProfile = p;
     }
 
-    public boolean addName(String name) {
+    public boolean confirmActivation(String code2) {
         boolean success = false;
 
-        if (Token.isValid(name)) {
-            Token token = new Token(name);
+        if (Token.isValid(code2)) {
+            Token token = new Token(code2);
             Authenticator authenticator = new Authenticator();
 
             if (authenticator.verify(token)) {
-                success = repository.applyTicket(token);
+                success = sessionState.applyTicket(token);
             }
         }
 
@@ -286,7 +278,7 @@ public class ProfileManager {
 
     public boolean storeTimeOffset(long timeOffset, Profile profile) {
         profile.getRecord().setTimeOffset(timeOffset);
-        return session.add(profile);
+        return registry.add(profile);
     }
 
     public Profile newProfile(String name) {
@@ -296,49 +288,45 @@ public class ProfileManager {
     }
 
     public boolean removeProfile(Profile profile) {
-        return (!profile.equals(currentProfile))? session.remove(profile) : false;
+        return (!profile.equals(currentProfile))? registry.remove(profile) : false;
     }
 
     public Profile findProfile(String name) {
-        return session.getByName(name);
+        return registry.getByName(name);
     }
 
     public AccessFlags getPolicy() { return policy; }
 
     public Profile[] listProfiles() {
-        return session.toArray();
+        return registry.toArray();
     }
 
-    public int getRecordCount() { return repository.getSlotCount(); }
+    public int getBlockCount() { return sessionState.getBlockCount(); }
 
-    public boolean addRecord(Profile entry, long counter) throws IOException {
+    public boolean requestActivation(Profile entry, long code1) throws IOException {
     	ensureNotBlocked();
 
-    	SecureRecord acquiredSecureRecord = recordCodec.load(entry, counter);
+    	SecureRecord record = initializer.load(entry, code1);
     	boolean success = true;
 
-        Profile[] profiles = session.toArray();
+        Profile[] profiles = registry.toArray();
         for (int n = 0;n < profiles.length;n++) {
-            if (profiles[n].getRecord().getReference() == acquiredSecureRecord.getReference()) {
+            if (profiles[n].getRecord().getReference() == record.getReference()) {
                 success = false;
                 break;
             }
         }
 
         if (success) {
-            entry.setRecord(acquiredSecureRecord);
-            repository.begin(entry);
+            entry.setRecord(record);
+            sessionState.begin(entry);
         }
 
         return success;
     }
 
     public boolean isReady() {
-        boolean result = false;
-
-        result = recordCodec.isNetworkAvailable();
-
-        return result;
+        return initializer.isNetworkAvailable();
     }
 
     public OperationResult verifyPinDefault(Profile p) {
@@ -362,7 +350,7 @@ public class ProfileManager {
         }
 
         byte failures = profile.getRecord().getState().getFailures();
-        Session storedSession = session.getState(profile.getRowId());
+        Session storedSession = registry.loadSecondaryKey(profile.getRowId());
         profile.getRecord().setSecondaryKey(storedSession);
 
         if (this.check(profile.getRecord().getSecondaryKey(), hashPin(pin))) {
@@ -374,7 +362,7 @@ public class ProfileManager {
 
             if (remaining > 0) {
                 profile.getRecord().getState().setFailures(failures);
-                session.add(profile);
+                registry.add(profile);
 
                 return OperationResult.ofFailure((short) 1, remaining);
             } else {
@@ -406,8 +394,8 @@ public class ProfileManager {
         boolean isValidName;
 
         if (nameInput != null && nameInput.length() != 0) {
-            if (!(isValidName = isValidName(nameInput))) {
-                resultValue = (short)-2;
+            if (!(isValidName = isNameAvailable(nameInput))) {
+                resultValue = -2;
             } else {
                 isValidName = true;
                 for (int n = 0; n < nameInput.length(); ++n) {
@@ -421,17 +409,17 @@ public class ProfileManager {
                 }
 
                 if (!isValidName)
-                    resultValue = (short) -3;
+                    resultValue = -3;
             }
         } else {
-            resultValue = (short) -1;
+            resultValue = -1;
         }
 
         return resultValue;
     }
 
-    public boolean isValidName(String nameInput) {
-        return session.isNameFree(nameInput);
+    public boolean isNameAvailable(String nameInput) {
+        return registry.isNameFree(nameInput);
     }
 
 }

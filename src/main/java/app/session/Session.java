@@ -5,7 +5,7 @@ import app.profile.Profile;
 
 public interface Session {
 
-    public int getSlotCount();
+    public int getBlockCount();
 
     public Profile getAccount();
 

@@ -16,7 +16,7 @@ public class SessionState implements Session {
     }
 
     @Override
-    public int getSlotCount() {
+    public int getBlockCount() {
         return (remaining / 19) + (remaining % 19 != 0 ? 1 : 0);
     }
 

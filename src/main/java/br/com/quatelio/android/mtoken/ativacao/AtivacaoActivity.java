@@ -108,7 +108,7 @@ public class AtivacaoActivity extends BaseTokenActivity {
 					// Non-digit text, or a value past the long range, throws NumberFormatException
 					// and is reported as an invalid code 1.
 					long parseLong = Long.parseLong(code);
-					if (!tokenManager.addRecord(activation, parseLong)) {
+					if (!tokenManager.requestActivation(activation, parseLong)) {
 						res = R.string.ativacao_errorepetido;
 					}
 				} catch (ServerException ex) {
@@ -261,11 +261,11 @@ public class AtivacaoActivity extends BaseTokenActivity {
 		setStep(Step.Carregando2);
 
 		boolean registered = false;
-		registered = tokenManager.addName(code2);
+		registered = tokenManager.confirmActivation(code2);
 		if (registered) {
 			// The profile is committed only when the block count is zero or less; otherwise it is
 			// discarded.
-			boolean noBlockers = (tokenManager.getRecordCount() <= 0);
+			boolean noBlockers = (tokenManager.getBlockCount() <= 0);
 			if (noBlockers) {
 				tokenManager.restoreSession();
 				long address = 0;
@@ -288,7 +288,7 @@ public class AtivacaoActivity extends BaseTokenActivity {
 
 	private void submitName() {
 		String name = nameField.getText().toString();
-		if (!tokenManager.isValidName(name)) {
+		if (!tokenManager.isNameAvailable(name)) {
 			DialogUtils.showErrorDialog(this, R.string.atencao,
 					R.string.renomear_emuso);
 			return;

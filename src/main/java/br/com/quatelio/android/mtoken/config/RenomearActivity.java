@@ -56,9 +56,9 @@ public class RenomearActivity extends BaseTokenActivity {
 	}
 	
 	private void renameProfile(String newName) {
-		// addProfile with the new name performs the rename. A false result keeps the screen open
+		// renameProfile performs the rename. A false result keeps the screen open
 		// with an error.
-		if(tokenManager.addProfile(profile, newName)) {
+		if(tokenManager.renameProfile(profile, newName)) {
 			DialogUtils.showOkDialog(this, R.string.renomear_sucesso, new RenameFinishListener());
 		} else {
 			DialogUtils.showErrorDialog(this, R.string.alerta, R.string.renomear_erro);

@@ -67,7 +67,7 @@ public class RessincronizarActivity extends BaseTokenActivity {
 		
 		// The original string is passed on, so leading zeros survive: "0123456" is sent as
 		// "0123456".
-		if(tokenManager.addCredential(profile, resyncCode)) {
+		if(tokenManager.resync(profile, resyncCode)) {
 			DialogUtils.showOkDialog(this, R.string.ressinc_sucesso, new ResyncFinishListener());
 		} else {
 			// On failure the screen stays open so the code can be retried.
