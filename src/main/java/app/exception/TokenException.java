@@ -8,7 +8,7 @@ public class TokenException extends Exception {
     /**
      * Intervalo de tempo usado na geração.
      */
-    private int code;
+    private int slot;
 
     /**
      * Número de dígitos.
@@ -18,12 +18,12 @@ public class TokenException extends Exception {
     /**
      * Cria a exceção de geração de OTP.
      * @param message Mensagem descritiva.
-     * @param code    Intervalo de tempo usado na geração.
+     * @param slot    Intervalo de tempo usado na geração.
      * @param digits  Número de dígitos.
      */
-    public TokenException(String message, int code, int digits) {
+    public TokenException(String message, int slot, int digits) {
         super(message);
-        this.code = code;
+        this.slot = slot;
         this.digits = digits;
     }
 
@@ -32,7 +32,7 @@ public class TokenException extends Exception {
      *
      * @return The time slot.
      */
-    public int getCode() {
-        return code;
+    public int getSlot() {
+        return slot;
     }
 }

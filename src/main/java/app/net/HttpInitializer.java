@@ -43,17 +43,17 @@ public class HttpInitializer implements Initializer {
         this.c2dEnabled = false;
     }
 
-    private String postRequest(String url, long deadtime) throws IOException {
+    private String postRequest(String url, long code1) throws IOException {
         BufferedReader reader = null;
         OutputStreamWriter writer = null;
-        String x = null;
+        String line = null;
 
         String pubk = URLEncoder.encode(Hex.toHexString(keyState.getPublicKey()), "UTF-8");
         String data = "PUBK=" + pubk;
 
         data += "&" + "c2d=" + (c2dEnabled ? "1" : "0");
 
-        String position = String.valueOf(deadtime);
+        String position = String.valueOf(code1);
         while (position.length() < 10) position = "0" + position;
         url = url.replaceAll("XXX", position);
 
@@ -81,7 +81,7 @@ public class HttpInitializer implements Initializer {
             reader = new BufferedReader(
                     new InputStreamReader(connection.getInputStream())
             );
-            x = reader.readLine();
+            line = reader.readLine();
         } catch (SocketTimeoutException e) {
             throw new ServerException(-2);
         } catch (IOException ignored) {
@@ -91,17 +91,17 @@ public class HttpInitializer implements Initializer {
             }
         }
 
-        return x;
+        return line;
     }
 
     private byte[] parseReply(int code, String reply) throws ServerException {
-        byte[] fontReply = null;
+        byte[] replyBytes = null;
 
         switch (code) {
             case 0:
                 Pattern pattern = Pattern.compile("[0-9a-fA-F]*");
                 if (pattern.matcher(reply).matches()) {
-                    fontReply = Hex.decode(reply);
+                    replyBytes = Hex.decode(reply);
                 } else {
                     throw new ServerException(-1);
                 }
@@ -128,13 +128,11 @@ public class HttpInitializer implements Initializer {
                 throw new ServerException(-1);
         }
 
-        return fontReply;
+        return replyBytes;
     }
 
-    private byte[] fetchReply(String url, long deadtime) throws IOException {
-        byte[] data = null;
-
-        String message = postRequest(url, deadtime);
+    private byte[] fetchReply(String url, long code1) throws IOException {
+        String message = postRequest(url, code1);
 
         if (message == null) {
             throw new ServerException(-1);
@@ -142,9 +140,7 @@ public class HttpInitializer implements Initializer {
 
         Object[] parts = splitReply(message);
 
-        data = parseReply((Integer)parts[0], (String)parts[1]);
-
-        return data;
+        return parseReply((Integer)parts[0], (String)parts[1]);
     }
 
     private byte[] decryptReply(byte[] response) throws IOException {
@@ -210,7 +206,7 @@ public class HttpInitializer implements Initializer {
     }
 
     @Override
-    public SecureRecord load(Profile device, long deadtime) throws IOException {
+    public SecureRecord load(Profile device, long code1) throws IOException {
         if (loading) {
             throw new RuntimeException("InicializadorHttps.load() can't be be called while another load is in process.");
         }
@@ -218,13 +214,10 @@ public class HttpInitializer implements Initializer {
         loading = true;
 
         try {
-            StoreV2 storage = null;
-
-            byte[] temp = RandomUtil.randomBytes(32);
-            keyState = new KeyState(temp);
+            keyState = new KeyState(RandomUtil.randomBytes(32));
 
             long start = System.currentTimeMillis();
-            byte[] response = fetchReply(url, deadtime);
+            byte[] response = fetchReply(url, code1);
             long end = System.currentTimeMillis();
             long serverTime = start / 2 + end / 2;
 
@@ -235,17 +228,15 @@ public class HttpInitializer implements Initializer {
             }
 
             DataReader reader = new DataReader(data);
-            String session = reader.readString(8);
+            String syncCode = reader.readString(8);
             byte[] content = reader.readRemaining();
             reader.close();
 
-            boolean created = false;
-            storage = new StoreV2(content, created);
+            StoreV2 record = new StoreV2(content, false);
 
-            IdLabel record = new IdLabel(serverTime, session);
-            device.setSyncCode(record);
+            device.setSyncCode(new IdLabel(serverTime, syncCode));
 
-            return storage;
+            return record;
         } finally {
             loading = false;
         }

@@ -7,7 +7,7 @@ import java.io.IOException;
 
 public interface Initializer {
 
-    SecureRecord load(Profile device, long deadtime) throws IOException;
+    SecureRecord load(Profile device, long code1) throws IOException;
 
     boolean isNetworkAvailable();
 }

@@ -83,15 +83,15 @@ public class OTPActivity extends BaseTokenActivity implements ProgressTimer.Prog
 			otpView.setText(token);
 		} catch (TokenException e) {
             e.printStackTrace();
-			// Negative codes show "ERRO". The notice appears only on the first failure, so
+			// Negative slots show "ERRO". The notice appears only on the first failure, so
 			// repeated ticks don't stack dialogs.
-			if(e.getCode() < 0) {
+			if(e.getSlot() < 0) {
                 if (!otpView.getText().toString().equals("ERRO")) {
                     DialogUtils.showNotice(this, R.string.erro_data);
                 }
 				otpView.setText("ERRO");
 			} else {
-				// Any non-negative error code is rethrown unchecked.
+				// Any error with a non-negative slot is rethrown unchecked.
 				throw new RuntimeException(e);
 			}
 		}
