@@ -25,7 +25,7 @@ public class NetworkUtils {
                 if (l > 32 || l < 0) continue;
                 // Prefix 24 gives 0xFFFFFF00; reversing the bytes yields 0x00FFFFFF, which matches
                 // the lowest-byte-first address order.
-                mask = Integer.reverseBytes((int) (0xFFFFFFFF << (32 - l)));
+                mask = Integer.reverseBytes(0xFFFFFFFF << (32 - l));
                 break;
             }
         } catch (Exception e) {

@@ -24,7 +24,7 @@ public class Profile implements Comparable {
     }
     public void setName(String s) { this.name = s; }
     public boolean equals(Object o) {
-        if (o instanceof app.profile.Profile)
+        if (o instanceof Profile)
             return name.equalsIgnoreCase(((Profile)o).getName());
         else
             return false;
@@ -34,7 +34,7 @@ public class Profile implements Comparable {
         this.syncCode = syncCode;
     }
     @Override
-    public int compareTo(Object o) { if (!(o instanceof Profile) ) { throw new IllegalArgumentException("Argumento deve ser uma inst\ufffdncia da classe Perfil"); } else { return this.name.toLowerCase().compareTo(((app.profile.Profile) o).getName().toLowerCase()); } }
+    public int compareTo(Object o) { if (!(o instanceof Profile) ) { throw new IllegalArgumentException("Argumento deve ser uma inst\ufffdncia da classe Perfil"); } else { return this.name.toLowerCase().compareTo(((Profile) o).getName().toLowerCase()); } }
     public int hashCode() { return name.toLowerCase(Locale.US).hashCode(); }
     public String getName() { return name; }
     public void reset() {

@@ -79,8 +79,7 @@ public class SqliteProfileStorage implements ProfileStorage{
 					{
 						saved = true;					
 					}
-					
-					id = new Long(id);
+
 				}			
 							
 				db.setTransactionSuccessful();
@@ -123,7 +122,7 @@ public class SqliteProfileStorage implements ProfileStorage{
 		
 		db.close();
 		
-		return (String[]) nomes.toArray(new String[nomes.size()]);		
+		return nomes.toArray(new String[nomes.size()]);		
 		
 	}
 	

@@ -64,14 +64,14 @@ public class MTokenActivity extends BaseTokenActivity {
 	 * @param deviceId Numero do devide OTP.
 	 */
 	public static void openOtp(Activity activity, Profile profile, int deviceId, boolean firstAccess) {
-		FlagByte cache10;
+		FlagByte flagByte;
 		Class<?> klass = null;
 
-		cache10 = profile.getRecord().getFlagByte();
+		flagByte = profile.getRecord().getFlagByte();
 
 		switch(deviceId) {
 			case 16: {
-				if(cache10.hasOtp()) {
+				if(flagByte.hasOtp()) {
 					klass = OTPActivity.class;
 				}
 				break;
@@ -192,9 +192,9 @@ public class MTokenActivity extends BaseTokenActivity {
 
 	private static int getDeviceId(Activity activity, Profile profile) {
 		List<DeviceItem> items = new ArrayList<DeviceItem>();
-		FlagByte cache10 = profile.getRecord().getFlagByte();
+		FlagByte flagByte = profile.getRecord().getFlagByte();
 
-		if(cache10.hasOtp()) {
+		if(flagByte.hasOtp()) {
 			items.add(new DeviceItem(16, activity.getResources().getString(R.string.otp_title), activity.getResources().getDrawable(R.drawable.ic_menu_dispositivo)));
 		}
 
@@ -251,9 +251,9 @@ public class MTokenActivity extends BaseTokenActivity {
 	}
 
 	private void bindViews() {
-		profileList = (ListView) findViewById(R.id.listview_chaves);
-		newKeyButton = (Button) findViewById(R.id.button_nova_chave);
-		helpButton = (Button) findViewById(R.id.button_ajuda);
+		profileList = findViewById(R.id.listview_chaves);
+		newKeyButton = findViewById(R.id.button_nova_chave);
+		helpButton = findViewById(R.id.button_ajuda);
 
 		Toolbar toolbar = findViewById(R.id.my_toolbar);
 
@@ -261,7 +261,7 @@ public class MTokenActivity extends BaseTokenActivity {
 
 		actionBar = getSupportActionBar();
 
-		urlView = (TextView)findViewById(R.id.url);
+		urlView = findViewById(R.id.url);
 	}
 
 	private void openLogin(Profile profile) {

@@ -60,9 +60,9 @@ class ProfileAdapter extends BaseAdapter {
 
 			holder = new ViewHolder();
 
-			holder.nameView = (TextView) convertView.findViewById(R.id.perfil_nome);
-			holder.valueView = (TextView) convertView.findViewById(R.id.perfil_refvalue);
-			holder.iconView = (ImageView) convertView.findViewById(R.id.perfil_icone);
+			holder.nameView = convertView.findViewById(R.id.perfil_nome);
+			holder.valueView = convertView.findViewById(R.id.perfil_refvalue);
+			holder.iconView = convertView.findViewById(R.id.perfil_icone);
 
 			convertView.setTag(holder);
 

@@ -72,9 +72,9 @@ public class AddressActivity extends AppCompatActivity {
 	}
 
 	private void bindViews() {
-		enderecos = (ListView) findViewById(R.id.listview_enderecos);
-		endereco = (EditText) findViewById(R.id.endereco_field);
-		okButton = (Button) findViewById(R.id.ok_button);		
+		enderecos = findViewById(R.id.listview_enderecos);
+		endereco = findViewById(R.id.endereco_field);
+		okButton = findViewById(R.id.ok_button);		
 	}
 
 	class ConfirmClickListener implements View.OnClickListener {

@@ -65,7 +65,7 @@ class AddressAdapter extends BaseAdapter {
 		if ((view == null) || !(view.getTag() instanceof ViewHolder)) {
 			view = mInflater.inflate(R.layout.url_row, null);
 			holder = new ViewHolder();
-			holder.label = (TextView) view.findViewById(R.id.url_nome);
+			holder.label = view.findViewById(R.id.url_nome);
 			view.setTag(holder);
 		} else {
 			holder = (ViewHolder) view.getTag();

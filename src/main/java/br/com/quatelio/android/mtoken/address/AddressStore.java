@@ -45,16 +45,16 @@ public class AddressStore {
 		ContentValues args = new ContentValues();
 		args.put(DbHelper.KEY_URL, url);
 
-		boolean delete = false;
+		boolean exists = false;
 		List<String> urls = list();
 		if (urls.contains(url)) {
-			delete = true;
+			exists = true;
 		}
 		
 		SQLiteDatabase db = dbHelper.getWritableDatabase();
 		db.beginTransaction();
 		try {
-			if (!delete) {
+			if (!exists) {
 				db.insert(DbHelper.TABLE_NAME, null, args);
 			}
 			db.setTransactionSuccessful();

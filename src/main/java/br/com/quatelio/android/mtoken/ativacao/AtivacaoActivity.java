@@ -1,6 +1,5 @@
 package br.com.quatelio.android.mtoken.ativacao;
 
-import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
@@ -112,15 +111,13 @@ public class AtivacaoActivity extends BaseTokenActivity {
 						res = R.string.ativacao_errorepetido;
 					}
 				} catch (ServerException ex) {
-					int code = ex.getCode();
-					res = errorMessage(code);
+					res = errorMessage(ex.getCode());
 				} catch (IOException e) {
 					res = R.string.ativacao_erroio;
 				} catch (NumberFormatException e) {
 					res = R.string.ativacao_cod1invalido;
 				}
-				final int r = res;
-				this.result = r;
+				this.result = res;
 				// The result is handed to the UI thread because it dismisses dialogs and changes
 				// views.
 				runOnUiThread(new Runnable() {
@@ -260,16 +257,14 @@ public class AtivacaoActivity extends BaseTokenActivity {
 				+ code2Part2.getText().toString();
 		setStep(Step.Carregando2);
 
-		boolean registered = false;
-		registered = tokenManager.confirmActivation(code2);
+		boolean registered = tokenManager.confirmActivation(code2);
 		if (registered) {
 			// The profile is committed only when the block count is zero or less; otherwise it is
 			// discarded.
 			boolean noBlockers = (tokenManager.getBlockCount() <= 0);
 			if (noBlockers) {
 				tokenManager.restoreSession();
-				long address = 0;
-				tokenManager.storeTimeOffset(address, activation);
+				tokenManager.storeTimeOffset(0, activation);
 				DialogUtils.showOkDialog(this, R.string.ativacao_sucesso,
 						new ProfileResultListener());
 				activated = true;
@@ -421,23 +416,23 @@ public class AtivacaoActivity extends BaseTokenActivity {
 		// dereference it.
 		step = Step.Nomear;
 		
-		nameLabel = (TextView) findViewById(R.id.ativacao_nome_label);
-		nameField = (EditText) findViewById(R.id.ativacao_nome);
-		nameButton = (Button) findViewById(R.id.ativacao_nome_button);
+		nameLabel = findViewById(R.id.ativacao_nome_label);
+		nameField = findViewById(R.id.ativacao_nome);
+		nameButton = findViewById(R.id.ativacao_nome_button);
 
-		code1Label = (TextView) findViewById(R.id.ativacao_cod1_label);
-		code1Part1 = (EditText) findViewById(R.id.ativacao_cod1_part1);
-		code1Part2 = (EditText) findViewById(R.id.ativacao_cod1_part2);
-		code1Button = (Button) findViewById(R.id.ativacao_cod1_button);
+		code1Label = findViewById(R.id.ativacao_cod1_label);
+		code1Part1 = findViewById(R.id.ativacao_cod1_part1);
+		code1Part2 = findViewById(R.id.ativacao_cod1_part2);
+		code1Button = findViewById(R.id.ativacao_cod1_button);
 
-		code2Label = (TextView) findViewById(R.id.ativacao_cod2_label);
-		code2Part1 = (EditText) findViewById(R.id.ativacao_cod2_part1);
-		code2Part2 = (EditText) findViewById(R.id.ativacao_cod2_part2);
-		code2Button = (Button) findViewById(R.id.ativacao_cod2_button);
+		code2Label = findViewById(R.id.ativacao_cod2_label);
+		code2Part1 = findViewById(R.id.ativacao_cod2_part1);
+		code2Part2 = findViewById(R.id.ativacao_cod2_part2);
+		code2Button = findViewById(R.id.ativacao_cod2_button);
 
-		profileRef = (TextView) findViewById(R.id.ativacao_perfil_ref);
+		profileRef = findViewById(R.id.ativacao_perfil_ref);
 
-		helpButton = (Button) findViewById(R.id.button_ajuda);
+		helpButton = findViewById(R.id.button_ajuda);
 	}
 
 	private void showCode2Step() {
@@ -465,9 +460,8 @@ public class AtivacaoActivity extends BaseTokenActivity {
 	}
 
 	protected void dismissProgress() {
-		Dialog dialog = progressDialog;
-		if (dialog != null) {
-			dialog.dismiss();
+		if (progressDialog != null) {
+			progressDialog.dismiss();
 		}
 	}
 	

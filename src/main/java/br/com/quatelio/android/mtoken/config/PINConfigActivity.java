@@ -90,12 +90,12 @@ public class PINConfigActivity extends BaseTokenActivity {
 	}
 	
 	private void bindViews() {
-		nameView = (TextView) findViewById(R.id.perfil_nome);
-		refView = (TextView) findViewById(R.id.perfil_refvalue);
-		pinField = (EditText) findViewById(R.id.pinconfig_pin1);
-		confirmField = (EditText) findViewById(R.id.pinconfig_pin2);
-		confirmButton = (Button) findViewById(R.id.pinconfig_okbutton);
-		helpButton = (Button) findViewById(R.id.button_ajuda);
+		nameView = findViewById(R.id.perfil_nome);
+		refView = findViewById(R.id.perfil_refvalue);
+		pinField = findViewById(R.id.pinconfig_pin1);
+		confirmField = findViewById(R.id.pinconfig_pin2);
+		confirmButton = findViewById(R.id.pinconfig_okbutton);
+		helpButton = findViewById(R.id.button_ajuda);
 	}
 	
 	/**

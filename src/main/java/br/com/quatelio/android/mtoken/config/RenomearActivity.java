@@ -49,10 +49,10 @@ public class RenomearActivity extends BaseTokenActivity {
 	}
 	
 	private void bindViews() {
-		nameView = (TextView) findViewById(R.id.perfil_nome);
-		refView = (TextView) findViewById(R.id.perfil_refvalue);
-		nameField = (EditText) findViewById(R.id.renomear_field);
-		okButton = (Button) findViewById(R.id.ok_button);
+		nameView = findViewById(R.id.perfil_nome);
+		refView = findViewById(R.id.perfil_refvalue);
+		nameField = findViewById(R.id.renomear_field);
+		okButton = findViewById(R.id.ok_button);
 	}
 	
 	private void renameProfile(String newName) {

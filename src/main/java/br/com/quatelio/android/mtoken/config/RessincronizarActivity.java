@@ -47,10 +47,10 @@ public class RessincronizarActivity extends BaseTokenActivity {
 	}
 	
 	private void bindViews() {
-		nameView = (TextView) findViewById(R.id.perfil_nome);
-		refView = (TextView) findViewById(R.id.perfil_refvalue);
-		codeField = (EditText) findViewById(R.id.ressinc_field);
-		okButton = (Button) findViewById(R.id.ok_button);
+		nameView = findViewById(R.id.perfil_nome);
+		refView = findViewById(R.id.perfil_refvalue);
+		codeField = findViewById(R.id.ressinc_field);
+		okButton = findViewById(R.id.ok_button);
 	}
 	
 	private void submitResync() {

@@ -46,13 +46,13 @@ public class OTPActivity extends BaseTokenActivity implements ProgressTimer.Prog
 	}
 	
 	private void bindViews() {
-        Toolbar myToolbar = (Toolbar) findViewById(R.id.my_toolbar);
+        Toolbar myToolbar = findViewById(R.id.my_toolbar);
         setSupportActionBar(myToolbar);
         actionBar = getSupportActionBar();
 
-		otpView = (TextView) findViewById(R.id.otp_field);
-		refValueView = (TextView) findViewById(R.id.otp_ref_value);
-		progressBar = (ProgressBar) findViewById(R.id.otp_progressbar);		
+		otpView = findViewById(R.id.otp_field);
+		refValueView = findViewById(R.id.otp_ref_value);
+		progressBar = findViewById(R.id.otp_progressbar);		
 	}
 	
 	@Override

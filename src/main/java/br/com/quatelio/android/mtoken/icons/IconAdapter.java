@@ -31,7 +31,7 @@ public class IconAdapter extends ArrayAdapter<IconOption> {
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
 		View view = super.getView(position, convertView, parent);
-		ImageView iv = (ImageView) view.findViewById(R.id.imageview_icone);
+		ImageView iv = view.findViewById(R.id.imageview_icone);
 		// The drawable is null unless loadIcon has run. Lists from getAllIcons are already loaded.
 		iv.setImageDrawable(icons.get(position).getIcon());
 		return view;

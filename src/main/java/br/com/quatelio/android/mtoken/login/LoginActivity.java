@@ -38,10 +38,10 @@ public class LoginActivity extends BaseTokenActivity {
 	}
 
 	private void bindViews() {
-		nameView = (TextView) findViewById(R.id.perfil_nome);
-		refView = (TextView) findViewById(R.id.perfil_refvalue);
-		pinField = (EditText) findViewById(R.id.login_pin);
-		okButton = (Button) findViewById(R.id.ok_button);
+		nameView = findViewById(R.id.perfil_nome);
+		refView = findViewById(R.id.perfil_refvalue);
+		pinField = findViewById(R.id.login_pin);
+		okButton = findViewById(R.id.ok_button);
 	}
 
 	/**

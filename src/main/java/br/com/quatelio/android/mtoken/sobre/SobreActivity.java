@@ -22,7 +22,7 @@ public class SobreActivity extends BaseTokenActivity {
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
 		}
-		TextView text = (TextView) findViewById(R.id.sobre_texto);
+		TextView text = findViewById(R.id.sobre_texto);
 		text.setText(getString(R.string.app_name) + "\n" + getString(R.string.app_versao) + " " + version);
 	}
 }

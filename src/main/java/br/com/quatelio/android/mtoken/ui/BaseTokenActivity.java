@@ -305,8 +305,8 @@ public abstract class BaseTokenActivity extends AppCompatActivity {
 		public void onClick(DialogInterface dialog, int which) {
 			// which is the list position. The picker adapter is built from getAllIcons in the same
 			// order, so the index gives the same option.
-			IconOption selOp = IconRepository.getAllIcons(BaseTokenActivity.this).get(which);
-			IconRepository.setIconForProfile(profile, BaseTokenActivity.this, selOp);
+			IconOption option = IconRepository.getAllIcons(BaseTokenActivity.this).get(which);
+			IconRepository.setIconForProfile(profile, BaseTokenActivity.this, option);
 		}
 	}
 
