@@ -1,6 +1,6 @@
 /*
  * STAND-IN of the bank's activation server, for tests and tries on this machine (the real one can't be
- * had). It registers activation codes, answers the app's activation request (shared/GAPS.md part E) with
+ * had). It registers activation codes, answers the app's activation request with
  * the project's own crypto, and prints what the bank's back office keeps and sends the user by another
  * channel: the token's reference and key, its code 2, and resync codes.
  *

@@ -140,7 +140,7 @@ public class ProfileManager {
         storage.clearUpgradeFlag();
     }
 
-    public void restoreSession() {
+    public void commitActivation() {
         Session recoveredSession;
         Profile account;
         IdLabel syncCode;

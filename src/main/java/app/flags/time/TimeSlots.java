@@ -3,13 +3,13 @@ package app.flags.time;
 import java.util.Calendar;
 
 public class TimeSlots {
-    public static int currentSlot(long deadtime) {
+    public static int currentSlot(long timeOffset) {
         Calendar date = Calendar.getInstance();
-        return slotFor(date, deadtime);
+        return slotFor(date, timeOffset);
     }
 
-    public static int slotFor(Calendar calendar, long deadtime) {
-        long millis = calendar.getTime().getTime() + deadtime;
+    public static int slotFor(Calendar calendar, long timeOffset) {
+        long millis = calendar.getTime().getTime() + timeOffset;
 
         long uncapped = (millis - 1_175_385_600_000L) / 36_000L;
         long clamped = Math.min(Integer.MAX_VALUE, uncapped);

@@ -50,13 +50,13 @@ public class AddressActivity extends AppCompatActivity {
 	 * urls is the same list object the adapter holds, so removing by position and then notifying
 	 * updates the screen. The stored row is deleted by its value.
 	 */
-	private void confirmDelete(final int posicao, final String url2) {
+	private void confirmDelete(final int posicao, final String address) {
 		DialogUtils.showYesNoDialog(this, R.string.endereco_apagar,
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						urls.remove(posicao);
 						adapter.notifyDataSetChanged();
-						AddressStore.remove(url2, getApplicationContext());
+						AddressStore.remove(address, getApplicationContext());
 					}
 				});
 	}

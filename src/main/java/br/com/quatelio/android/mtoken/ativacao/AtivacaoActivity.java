@@ -263,7 +263,7 @@ public class AtivacaoActivity extends BaseTokenActivity {
 			// discarded.
 			boolean noBlockers = (tokenManager.getBlockCount() <= 0);
 			if (noBlockers) {
-				tokenManager.restoreSession();
+				tokenManager.commitActivation();
 				tokenManager.storeTimeOffset(0, activation);
 				DialogUtils.showOkDialog(this, R.string.ativacao_sucesso,
 						new ProfileResultListener());
