@@ -105,7 +105,7 @@ public class ProfileManager {
         return true;
     }
 
-    // Converts stored profiles to the StoreV2 record format, dropping invalid ones
+    // Converts stored profiles to the StoreV2 record format, dropping those without a PIN
     private void loadProfiles(ProfileStorage storage, byte[] key) {
         String[] names = storage.listNames();
 
