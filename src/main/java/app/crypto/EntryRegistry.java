@@ -7,8 +7,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The list of profiles, kept in a {@link ProfileStorage} under the given key. A profile's row id lives in
- * its rowId.
+ * The list of profiles, kept in a {@link ProfileStorage} under the given key. Each profile keeps its
+ * row id.
  */
 public class EntryRegistry {
     private ProfileStorage storage;

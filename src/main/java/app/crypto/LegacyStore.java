@@ -8,7 +8,7 @@ import java.nio.ByteBuffer;
 
 /**
  * Token record of token.db version 1: reference, flags, flag byte, the whole key in plain, the time
- * offset, the PIN (in the state's counter), whether a PIN is set and the failed tries.
+ * offset, the PIN, whether a PIN is set and the failed tries.
  */
 public class LegacyStore extends SecureRecord {
 

@@ -79,7 +79,6 @@ public class SqliteProfileStorage implements ProfileStorage{
 					{
 						saved = true;					
 					}
-
 				}			
 							
 				db.setTransactionSuccessful();
